@@ -1,13 +1,12 @@
 package com.raltenex.znsign.common.openapi;
 
 /**
- * Splits the payment service's answer, resultStatus={..};memo={..};result={..}, into its three
- * values. A part that is missing reads as "".
+ * Splits the payment service's answer, resultStatus={..};memo={..};result={..}, and keeps its
+ * status and result. A part that is missing reads as "".
  */
 public class PayResult {
 	private static final String[] KEYS = { "resultStatus", "memo", "result" };
 	private String resultStatus = "";
-	private String memo = "";
 	private String result = "";
 
 	public PayResult(String rawResult) {
@@ -15,7 +14,6 @@ public class PayResult {
 			return;
 		}
 		resultStatus = getValue(rawResult, "resultStatus");
-		memo = getValue(rawResult, "memo");
 		result = getValue(rawResult, "result");
 	}
 
@@ -63,10 +61,6 @@ public class PayResult {
 
 	public String getResultStatus() {
 		return resultStatus;
-	}
-
-	public String getMemo() {
-		return memo;
 	}
 
 	public String getResult() {
