@@ -7,6 +7,8 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.common.BitMatrix;
@@ -16,12 +18,15 @@ import com.raltenex.znsign.PublicActivity;
 import com.raltenex.znsign.R;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.file.Files;
 import java.net.URLEncoder;
 
 import org.json.JSONObject;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowToast;
 
@@ -61,6 +66,25 @@ abstract class PartnerTest extends AppTest {
 
 	static void click(Activity a, int id) {
 		a.findViewById(id).performClick();
+	}
+
+	static void type(Activity a, int id, String text) {
+		((TextView) a.findViewById(id)).setText(text);
+	}
+
+	/** Taps the region picker's rows with these names, one level after another. */
+	void pick(String... names) throws Exception {
+		File db = new File(sp.data_path, "area.db");
+		if (!db.exists()) {
+			db.getParentFile().mkdirs();
+			Files.copy(app.getAssets().open("area.db"), db.toPath());
+		}
+		for (String name : names) {
+			ViewGroup rows = ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.picker_listview);
+			for (int i = 0; i < rows.getChildCount(); i++)
+				if (texts(rows.getChildAt(i)).trim().equals(name))
+					rows.getChildAt(i).performClick();
+		}
 	}
 
 	static String toast() {
