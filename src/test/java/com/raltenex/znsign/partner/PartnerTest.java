@@ -126,7 +126,7 @@ abstract class PartnerTest extends AppTest {
 	int photo(PublicActivity a, boolean camera, Bitmap pic) throws Exception {
 		View sheet = shadowOf(app).getLatestPopupWindow().getContentView();
 		sheet.findViewById(camera ? R.id.photo_camer : R.id.photo_pic).performClick();
-		IntentForResult r = shadowOf(a).getNextStartedActivityForResult();
+		IntentForResult r = forResult(a);
 		Intent data = null;
 		if (camera) {
 			try (FileOutputStream out = new FileOutputStream(sp.photopath)) {
@@ -141,9 +141,17 @@ abstract class PartnerTest extends AppTest {
 		return r.requestCode;
 	}
 
+	static IntentForResult forResult(Activity a) {
+		IntentForResult r;
+		do
+			r = shadowOf(a).getNextStartedActivityForResult();
+		while (r.requestCode < 0);
+		return r;
+	}
+
 	/** Answers the crop the app asked for with this picture; the crop's request code. */
 	int crop(PublicActivity a, Bitmap pic) {
-		IntentForResult r = shadowOf(a).getNextStartedActivityForResult();
+		IntentForResult r = forResult(a);
 		shadowOf(a).receiveResult(r.intent, Activity.RESULT_OK, new Intent().putExtra("data", pic));
 		return r.requestCode;
 	}
