@@ -14,7 +14,6 @@ import com.raltenex.znsign.R;
 import java.util.Map;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
 public class HubTest extends PartnerTest {
@@ -23,7 +22,7 @@ public class HubTest extends PartnerTest {
 	public void withoutSchoolOffersAddAndReloadsWhenFlagged() {
 		loggedIn();
 		click(open("main"), R.id.hezuo);
-		ActivityController<PublicActivity> c = Robolectric.buildActivity(PublicActivity.class, shadowOf(app).getNextStartedActivity()).setup();
+		ActivityController<PublicActivity> c = page();
 		PublicActivity a = c.get();
 		await(() -> a.findViewById(R.id.hzjx_none).getVisibility() == View.VISIBLE);
 		assertNull(sp.hezuoer);

@@ -24,6 +24,8 @@ import java.nio.file.Files;
 import java.net.URLEncoder;
 
 import org.json.JSONObject;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -62,6 +64,11 @@ abstract class PartnerTest extends AppTest {
 		PublicActivity a = open("hezuo");
 		await(() -> sp.hezuoer != null || a.findViewById(R.id.hzjx_none).getVisibility() == View.VISIBLE);
 		return a;
+	}
+
+	/** The page the app started last, under the test's control. */
+	ActivityController<PublicActivity> page() {
+		return Robolectric.buildActivity(PublicActivity.class, shadowOf(app).getNextStartedActivity()).setup();
 	}
 
 	static void click(Activity a, int id) {

@@ -1,0 +1,87 @@
+package com.raltenex.znsign.partner;
+
+import static org.junit.Assert.*;
+
+import android.content.DialogInterface;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.raltenex.library.refreshandslider.PullToRefreshSwipeMenuListView;
+import com.raltenex.znsign.PublicActivity;
+import com.raltenex.znsign.R;
+
+import org.json.JSONArray;
+import org.junit.Test;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+public class ClassesTest extends PartnerTest {
+	JSONArray classes(int school) {
+		return server("/signapi?action=getclasslist&schoolid=" + school).optJSONArray("list");
+	}
+
+	static void touch(View v, int action, float x, float y) {
+		long t = SystemClock.uptimeMillis();
+		v.dispatchTouchEvent(MotionEvent.obtain(t, t, action, x, y, 0));
+	}
+
+	/** Job 21: the class list, swipe a row and tap its delete item (delclass), the last row opens addclass, the list reloads on return. */
+	@Test
+	public void swipeDeletesClassAndLastRowAddsOne() throws Exception {
+		int school = ownSchool(0);
+		for (String c : new String[] { "C1", "C2" })
+			server("/signapi?action=addclass&schoolid=" + school + "&price=3000&yongjin=100&classname=" + c + "&info=x");
+		click(hub(), R.id.hzjx_class);
+		ActivityController<PublicActivity> c = page();
+		PullToRefreshSwipeMenuListView lv = c.get().findViewById(R.id.hz_classlistview);
+		await(() -> lv.getCount() == 4 && lv.getChildCount() == 4);
+		assertTrue(texts(lv).contains("C1\n学费：\n3000.0元\n佣金：100.0元\nC2"));
+		ViewGroup row = (ViewGroup) lv.getChildAt(2);
+		float y = row.getTop() + row.getHeight() / 2f;
+		touch(lv, MotionEvent.ACTION_DOWN, 300, y);
+		touch(lv, MotionEvent.ACTION_MOVE, 200, y);
+		touch(lv, MotionEvent.ACTION_UP, 100, y);
+		View menu = ((ViewGroup) row.getChildAt(1)).getChildAt(0);
+		assertEquals(View.VISIBLE, ((View) menu.getParent()).getVisibility());
+		menu.performClick();
+		assertEquals("继续操作将删除该课程信息，是否确定删除？", dialogMessage());
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		await(() -> lv.getCount() == 3);
+		assertEquals("删除成功", toast());
+		assertEquals(1, classes(school).length());
+		assertEquals("C1", classes(school).getJSONObject(0).getString("title"));
+
+		lv.performItemClick(lv.getChildAt(2), 2, 2);
+		assertEquals("addclass", started());
+		server("/signapi?action=addclass&schoolid=" + school + "&price=500&yongjin=30&classname=C3&info=x");
+		c.pause().resume();
+		await(() -> lv.getCount() == 4);
+		assertTrue(texts(lv).contains("C3\n学费：\n500.0元"));
+	}
+
+	/** Job 22: each refusal of the add-class form, then a good class at the commission's lowest value. */
+	@Test
+	public void addClassRefusesEachBadFieldThenAdds() throws Exception {
+		int school = ownSchool(0);
+		hub();
+		PublicActivity a = open("addclass");
+		int[] ids = { R.id.hac_classname, R.id.hac_classprice, R.id.hac_classprice, R.id.hac_classyongjin, R.id.hac_classyongjin,
+				R.id.hac_classprice, R.id.hac_classyongjin, R.id.hac_classinfo };
+		String[] values = { "驾照C2", "20", "1000", "25", "1000", "1000", "26", "周末班" };
+		String[] msgs = { "课程名称不能为空", "学费不能为空", "学费不能低于30", "佣金不能为空", "佣金不能低于26.0", "学费必须大于佣金", null, "课程简介不能为空" };
+		for (int k = 0; k < ids.length; k++) {
+			if (msgs[k] != null) {
+				click(a, R.id.hac_classadd);
+				assertEquals(msgs[k], toast());
+			}
+			type(a, ids[k], values[k]);
+		}
+		click(a, R.id.hac_classadd);
+		await(a::isFinishing);
+		assertEquals("添加成功", toast());
+		assertEquals("驾照C2 周末班 1000.0 26.0", classes(school).getJSONObject(0).getString("title") + " " + classes(school).getJSONObject(0).getString("info")
+				+ " " + classes(school).getJSONObject(0).getDouble("price") + " " + classes(school).getJSONObject(0).getDouble("yongjin"));
+	}
+}
