@@ -13,6 +13,7 @@ import com.raltenex.znsign.PublicActivity;
 import com.raltenex.znsign.R;
 
 import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -81,7 +82,7 @@ public class ClassesTest extends PartnerTest {
 		click(a, R.id.hac_classadd);
 		await(a::isFinishing);
 		assertEquals("添加成功", toast());
-		assertEquals("驾照C2 周末班 1000.0 26.0", classes(school).getJSONObject(0).getString("title") + " " + classes(school).getJSONObject(0).getString("info")
-				+ " " + classes(school).getJSONObject(0).getDouble("price") + " " + classes(school).getJSONObject(0).getDouble("yongjin"));
+		JSONObject c = classes(school).getJSONObject(0);
+		assertEquals("驾照C2 周末班 1000.0 26.0", c.getString("title") + " " + c.getString("info") + " " + c.getDouble("price") + " " + c.getDouble("yongjin"));
 	}
 }

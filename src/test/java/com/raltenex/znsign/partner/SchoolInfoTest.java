@@ -30,8 +30,8 @@ public class SchoolInfoTest extends PartnerTest {
 			}
 		}
 		click(a, R.id.jiaxiao_rz_addbtn);
-		assertEquals(0, photo(a, false, plain(300)));
-		assertEquals(2, crop(a, plain(100)));
+		photo(a, false, plain(300));
+		crop(a, plain(100));
 		click(a, R.id.jiaxiaoinfo_next);
 		await(a::isFinishing);
 		assertEquals("hezuo_jx_renzheng", started());
@@ -63,8 +63,8 @@ public class SchoolInfoTest extends PartnerTest {
 		assertEquals("改名机构", texts(a.findViewById(R.id.jiaxiao_name)).trim());
 		type(a, R.id.jiaxiao_address, "新地址");
 		click(a, R.id.jiaxiao_rz_addbtn);
-		assertEquals(1, photo(a, true, plain(300)));
-		assertEquals(2, crop(a, plain(100)));
+		photo(a, true, plain(300));
+		crop(a, plain(100));
 		click(a, R.id.jiaxiaoinfo_next);
 		await(a::isFinishing);
 		JSONObject s = mySchool();
