@@ -32,7 +32,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowToast;
 
-/** Partner pages: a fresh user with a school of their own, and photos as a phone returns them. */
+/** Partner pages: a fresh user with a school of their own, and photos as a phone returns them (legacy graphics: a gallery picture's size comes from ShadowBitmapFactory hints). */
 @GraphicsMode(GraphicsMode.Mode.LEGACY)
 abstract class PartnerTest extends AppTest {
 	static final String Q = "&province=" + enc("广东省") + "&city=" + enc("广州市") + "&area=" + enc("天河区");
