@@ -418,10 +418,8 @@ public class OrderInfo implements View.OnClickListener {
                 String resultStatus = payResult.getResultStatus();
                 // resultStatus 为“9000”代表支付成功
                 if (TextUtils.equals(resultStatus, "9000")) {
-                	// The school and class ids come from sp.currentschool and sp.currentclass, not
-                	// from the loaded order.
                 	HandlerNet handlernet=new HandlerNet(context.getString(R.string.service_url)+"/signapi?"
-                			+ "action=payresult&version="+sp.version+"&type=android&userid="+sp.player.getUserid()+ "&schoolid="+sp.currentschool.getSchoolid()+"&classid="+sp.currentclass.getId()+"&sign="+SignUtils.gatValue(resultInfo, "sign")
+                			+ "action=payresult&version="+sp.version+"&type=android&userid="+sp.player.getUserid()+ "&schoolid="+sp.currentorderinfo.getSchoolid()+"&classid="+sp.currentorderinfo.getClassid()+"&sign="+SignUtils.gatValue(resultInfo, "sign")
                 			+"&out_trade_no="+SignUtils.gatValue(resultInfo, "out_trade_no")+"&partner="+SignUtils.gatValue(resultInfo, "partner")
                 			+"&seller_id="+SignUtils.gatValue(resultInfo, "seller_id")
                 			+"&total_fee="+SignUtils.gatValue(resultInfo, "total_fee"), context,"正在同步服务器");
