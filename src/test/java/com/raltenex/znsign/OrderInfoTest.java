@@ -56,7 +56,7 @@ public class OrderInfoTest extends AppTest {
 	}
 
 	/** Pays an order on the server as the billing service would have (set-up only). */
-	private static void paidOnServer(int uid, String num) throws Exception {
+	static void paidOnServer(int uid, String num) throws Exception {
 		String pay = server("/signapi?action=handlerpay&userid=" + uid + "&ordernum=" + num).getString("payInfo");
 		server("/signapi?action=payresult&out_trade_no=" + num + "&sign=" + field(pay, "sign") + "&total_fee=" + field(pay, "total_fee"));
 	}
