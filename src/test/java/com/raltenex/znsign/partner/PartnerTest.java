@@ -4,6 +4,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.net.Uri;
+import android.provider.MediaStore;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -13,12 +15,18 @@ import com.raltenex.znsign.AppTest;
 import com.raltenex.znsign.PublicActivity;
 import com.raltenex.znsign.start.Phone;
 
+import java.awt.image.BufferedImage;
+import java.io.File;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+import javax.imageio.ImageIO;
 
 import org.json.JSONObject;
+import org.junit.Assert;
+import org.robolectric.shadows.ShadowBitmapFactory;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
 /** Set-up shared by the partner pages' tests: a fresh user with their own school, its classes and orders. */
@@ -95,5 +103,42 @@ abstract class PartnerTest extends AppTest {
 
 	protected Intent started() {
 		return shadowOf(app).getNextStartedActivity();
+	}
+
+	/** A PNG file as a camera or a server would hold it. */
+	protected static void png(File f, int w, int h) throws Exception {
+		ImageIO.write(new BufferedImage(w, h, BufferedImage.TYPE_INT_RGB), "png", f);
+	}
+
+	/** Taps a button of the bottom sheet shown last. */
+	protected void sheet(int id) {
+		shadowOf(app).getLatestPopupWindow().getContentView().findViewById(id).performClick();
+	}
+
+	/** The app asked with this request code; the answer is the intent it started. */
+	protected static Intent asked(Activity a, int request) {
+		ShadowActivity.IntentForResult r = shadowOf(a).getNextStartedActivityForResult();
+		Assert.assertEquals(request, r.requestCode);
+		return r.intent;
+	}
+
+	/** The gallery answers the request with a content Uri of a w x h picture. */
+	protected static Uri gallery(Activity a, int request, int w, int h) {
+		Intent asked = asked(a, request);
+		Assert.assertEquals(Intent.ACTION_PICK, asked.getAction());
+		Uri uri = Uri.parse("content://media/external/images/media/" + System.nanoTime());
+		ShadowBitmapFactory.provideWidthAndHeightHints(uri, w, h);
+		shadowOf(a).receiveResult(asked, Activity.RESULT_OK, new Intent().setData(uri));
+		return uri;
+	}
+
+	/** The camera writes a w x h picture where the app asked (sp.photopath) and answers with no data. */
+	protected void camera(Activity a, int request, int w) throws Exception {
+		Intent asked = asked(a, request);
+		Assert.assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, asked.getAction());
+		File f = new File(sp.photopath);
+		Assert.assertEquals(Uri.fromFile(f), asked.getParcelableExtra(MediaStore.EXTRA_OUTPUT));
+		png(f, w, w);
+		shadowOf(a).receiveResult(asked, Activity.RESULT_OK, null);
 	}
 }
