@@ -41,12 +41,19 @@ abstract class PartnerTest extends AppTest {
 	/** A new logged-in user adds a school of this power in the phone's district; the hub loads it into sp.hezuoer. */
 	protected PublicActivity partner(int power) throws Exception {
 		loggedIn();
-		schoolid = server("/signapi?action=addschool&userid=" + sp.player.getUserid() + "&schoolname=" + e("测试驾校" + newPhone())
-				+ "&schooltel=020-1&province=" + e(Phone.PROVINCE) + "&city=" + e(Phone.CITY) + "&area=" + e(Phone.DISTRICT)
-				+ "&addressstr=x&power=" + power).getInt("schoolid");
+		schoolid = addschool(sp.player.getUserid(), "测试驾校" + newPhone(), power);
 		hub = open("hezuo");
 		await(() -> sp.hezuoer != null);
 		return hub;
+	}
+
+	protected static int user() throws Exception {
+		return server("/api?action=registe1&phone=" + newPhone() + "&password=x").getInt("userid");
+	}
+
+	protected static int addschool(int uid, String name, int power) throws Exception {
+		return server("/signapi?action=addschool&userid=" + uid + "&schoolname=" + e(name) + "&schooltel=020-1&province=" + e(Phone.PROVINCE)
+				+ "&city=" + e(Phone.CITY) + "&area=" + e(Phone.DISTRICT) + "&addressstr=x&power=" + power).getInt("schoolid");
 	}
 
 	protected static int addclass(int sid, String name, int price, int yongjin) throws Exception {
@@ -56,9 +63,7 @@ abstract class PartnerTest extends AppTest {
 
 	/** A new student's order: status 0 (companysign), 1 unpaid, 2 paid, 3 checked in. */
 	protected static String order(int sid, int classid, int status) throws Exception {
-		String phone = newPhone();
-		int uid = server("/api?action=registe1&phone=" + phone + "&password=x").getInt("userid");
-		String q = "&userid=" + uid + "&schoolid=" + sid + "&classid=" + classid + "&username=" + e("学员") + "&phone=" + phone;
+		String q = "&userid=" + user() + "&schoolid=" + sid + "&classid=" + classid + "&username=" + e("学员") + "&phone=13700000000";
 		if (status == 0) {
 			return server("/signapi?action=companysign" + q).getString("ordernum");
 		}
