@@ -23,8 +23,9 @@ public class AddToSchoolTest extends PartnerTest {
 
 	/** Taps the row of the list dialog shown last. */
 	private void pick(String title, String row) {
-		await(() -> title.equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle())));
+		await(() -> ShadowAlertDialog.getLatestAlertDialog().isShowing());
 		android.app.AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals(title, String.valueOf(shadowOf(d).getTitle()));
 		ViewGroup rows = d.findViewById(R.id.picker_listview);
 		for (int i = 0; i < rows.getChildCount(); i++) {
 			if (texts(rows.getChildAt(i)).startsWith(row + "\n")) {
