@@ -15,20 +15,25 @@ import org.junit.Test;
 public class AccountTest extends PartnerTest {
 	private Activity page;
 
+	/** The empty history has arrived, so the account's requests are done. */
+	private boolean listed() {
+		return page.findViewById(R.id.hz_mmnorecord).getVisibility() == View.VISIBLE;
+	}
+
 	@Test
 	public void balancesRefusalsSettlementAndHistoryPages() throws Exception {
 		partner(0);
 		int c50 = addclass(schoolid, "五十", 1000, 50), c60 = addclass(schoolid, "六十", 1000, 60), c100 = addclass(schoolid, "一百", 1000, 100);
 		click(hub, R.id.hzjx_money);
 		page = next();
-		await(() -> "0.0元".equals(text(page, R.id.hz_jiesuan)));
+		await(() -> "0.0元".equals(text(page, R.id.hz_jiesuan)) && listed());
 		click(page, R.id.hz_jiesuanbtn);
 		await(() -> "没有可结算资金".equals(dialogMessage()));
 
 		order(schoolid, c50, 3);
 		order(schoolid, c100, 2);
 		page = open("hz_money");
-		await(() -> "50.0元".equals(text(page, R.id.hz_jiesuan)));
+		await(() -> "50.0元".equals(text(page, R.id.hz_jiesuan)) && listed());
 		assertEquals("100.0元", text(page, R.id.hz_unjiesuan));
 		click(page, R.id.hz_jiesuanbtn);
 		await(() -> "余额低于100，暂不予结算".equals(dialogMessage()));

@@ -117,6 +117,7 @@ abstract class PartnerTest extends AppTest {
 
 	/** Taps a button of the bottom sheet shown last. */
 	protected void sheet(int id) {
+		await(() -> shadowOf(app).getLatestPopupWindow() != null && shadowOf(app).getLatestPopupWindow().isShowing());
 		shadowOf(app).getLatestPopupWindow().getContentView().findViewById(id).performClick();
 	}
 

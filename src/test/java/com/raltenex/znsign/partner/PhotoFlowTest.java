@@ -63,6 +63,7 @@ public class PhotoFlowTest extends PartnerTest {
 		camera(user, 10, 320);
 		crop(user, 11, Uri.fromFile(new File(sp.photopath)));
 		assertSame(cropped, sp.player.getAvatarbit());
+		await(() -> "保存成功".equals(toast()));
 
 		Activity rz = open("hezuo_jx_renzheng");
 		click(rz, R.id.jiaxiao_rz_addbtn);
