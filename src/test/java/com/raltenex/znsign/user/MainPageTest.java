@@ -1,0 +1,84 @@
+package com.raltenex.znsign.user;
+
+import static org.junit.Assert.*;
+
+import android.app.AlertDialog;
+import android.app.Instrumentation;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.raltenex.library.module.MyGallery;
+import com.raltenex.znsign.PublicActivity;
+import com.raltenex.znsign.R;
+
+import org.json.JSONArray;
+import org.junit.Test;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+public class MainPageTest extends UserPages {
+	/** Job 2: banners with their dots, the region's schools, and where each part of the page leads. */
+	@Test
+	public void mainPage() throws Exception {
+		PublicActivity a = main("广东省", "深圳市", "");
+		JSONArray banners = server("/api?action=getgghome").getJSONArray("list");
+		ViewGroup dots = a.findViewById(R.id.fpcontainer);
+		await(() -> dots.getChildCount() == banners.length());
+		MyGallery g = a.findViewById(R.id.banner_gallery);
+		g.performItemClick(g.getSelectedView(), g.getSelectedItemPosition(), 0);
+		started("webfile");
+		assertEquals(banners.getJSONObject(0).getString("weburl"), sp.webfilestr);
+		row(a, R.id.schoollist, "南山驾校").performClick();
+		started("school");
+		assertEquals("南山驾校", sp.currentschool.getSchoolname());
+		assertFalse(texts(a.findViewById(R.id.schoollist)).contains("星河驾校"));
+		click(a, R.id.area_btn);
+		started("area");
+		click(a, R.id.listbtn);
+		started("user");
+		click(a, R.id.hezuo);
+		dialogIs("您尚未登陆，是否现在登陆?");
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		started("login");
+		loggedIn();
+		click(a, R.id.hezuo);
+		started("hezuo");
+	}
+
+	private PublicActivity picker(PublicActivity main) {
+		click(main, R.id.area_btn);
+		return (PublicActivity) next();
+	}
+
+	/** Back on the main page: it reloads the schools of the picked region. */
+	private void backShows(PublicActivity main, PublicActivity picker, String school, String notShown) {
+		assertTrue(picker.isFinishing());
+		Instrumentation i = ReflectionHelpers.getField(main, "mInstrumentation");
+		i.callActivityOnPause(main);
+		i.callActivityOnResume(main);
+		row(main, R.id.schoollist, school);
+		assertFalse(texts(main.findViewById(R.id.schoollist)).contains(notShown));
+	}
+
+	/** Job 3: province, city and district from area.db, the located place and the quick city buttons. */
+	@Test
+	public void regionPicker() {
+		PublicActivity m = main("", "", ""), a = picker(m);
+		row(a, R.id.area_list, "广东省").performClick();
+		assertEquals("广东省", ((TextView) a.findViewById(R.id.area_level)).getText().toString());
+		row(a, R.id.area_list, "深圳市").performClick();
+		row(a, R.id.area_list, "南山区").performClick();
+		assertEquals("广东省深圳市南山区", sp.selprovince + sp.selcity + sp.selarea);
+		backShows(m, a, "南山驾校", "星河驾校");
+		TextView now = (a = picker(m)).findViewById(R.id.area_now);
+		await(() -> now.getText().toString().equals("广东省 广州市 天河区"));
+		now.performClick();
+		assertEquals("广东省广州市天河区", sp.selprovince + sp.selcity + sp.selarea);
+		backShows(m, a, "星河驾校", "南山驾校");
+		click(a = picker(m), R.id.area_btn4);
+		assertEquals("杭州市", sp.selcity);
+		backShows(m, a, "西湖驾校", "星河驾校");
+		click(a = picker(m), R.id.area_btn0);
+		backShows(m, a, "朝阳驾校", "西湖驾校");
+	}
+}
