@@ -6,8 +6,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.raltenex.znsign.AppTest;
@@ -44,7 +46,10 @@ abstract class UserPages extends AppTest {
 
 	/** The row of the list whose texts hold the text, once it is shown. */
 	static View row(Activity a, int list, String text) {
-		ViewGroup g = a.findViewById(list);
+		return row((ViewGroup) a.findViewById(list), text);
+	}
+
+	static View row(ViewGroup g, String text) {
 		View[] found = new View[1];
 		await(() -> {
 			for (int i = 0; i < g.getChildCount(); i++) {
@@ -56,6 +61,12 @@ abstract class UserPages extends AppTest {
 			return false;
 		});
 		return found[0];
+	}
+
+	/** Waits until the picture fetched from the server (width w) is shown. */
+	static void showsPicture(Activity a, int id, int w) {
+		ImageView v = a.findViewById(id);
+		await(() -> v.getDrawable() instanceof BitmapDrawable && ((BitmapDrawable) v.getDrawable()).getBitmap().getWidth() == w);
 	}
 
 	PublicActivity main(String province, String city, String area) {
