@@ -72,6 +72,7 @@ public class HandlerSms {
 		public void handleMessage(Message msg) {
 
 			super.handleMessage(msg);
+			if (((PublicActivity) context).isFinishing()) return; // the SDK tells every registered page, also the ones already left
 
 			int event = msg.arg1;
 			int result = msg.arg2;
