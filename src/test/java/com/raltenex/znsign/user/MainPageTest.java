@@ -1,15 +1,18 @@
 package com.raltenex.znsign.user;
 
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Instrumentation;
+import android.location.LocationManager;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.raltenex.library.module.MyGallery;
 import com.raltenex.znsign.PublicActivity;
 import com.raltenex.znsign.R;
+import com.raltenex.znsign.start.Phone;
 
 import org.json.JSONArray;
 import org.junit.Test;
@@ -43,6 +46,19 @@ public class MainPageTest extends UserPages {
 		loggedIn();
 		click(a, R.id.hezuo);
 		started("hezuo");
+	}
+
+	/** Job 3: without a fix the picker says so and clears the city; a tap locates again. */
+	@Test
+	public void pickerWithoutFix() {
+		shadowOf(app.getSystemService(LocationManager.class)).setLastKnownLocation(LocationManager.GPS_PROVIDER, null);
+		sp.selcity = "广州市";
+		TextView now = open("area").findViewById(R.id.area_now);
+		await(() -> now.getText().toString().equals("定位失败"));
+		assertEquals("", sp.selcity);
+		Phone.prepare(true);
+		now.performClick();
+		await(() -> now.getText().toString().equals("广东省 广州市 天河区"));
 	}
 
 	private PublicActivity picker(PublicActivity main) {

@@ -7,6 +7,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.graphics.drawable.Drawable;
+import android.location.LocationManager;
 import android.os.Looper;
 import android.widget.ImageView;
 
@@ -64,6 +65,24 @@ public class StartTest extends UserPages {
 		assertNull(shadowOf(app).peekNextStartedActivity());
 		tick(200);
 		started("main");
+	}
+
+	/** Job 1: with no location fix and a "go on" reply (result 0) the start still sends initnotice and goes on. */
+	@Test
+	public void noFixGoOn() throws Exception {
+		StandInServer s = StandInServer.start(Phone.PORT);
+		shadowOf(app.getSystemService(LocationManager.class)).setLastKnownLocation(LocationManager.GPS_PROVIDER, null);
+		s.setNotice(-1, "");
+		try {
+			ImageView img = launch().findViewById(R.id.app_loadingimg);
+			Drawable shown = img.getDrawable();
+			await(() -> img.getDrawable() != shown);
+			assertEquals("", sp.selcity);
+			tick(3100);
+			started("main");
+		} finally {
+			s.setNotice(0, "欢迎使用折扣报名");
+		}
 	}
 
 	private AlertDialog notice(StandInServer s, int type, String title, String message) throws Exception {
