@@ -71,7 +71,6 @@ public class LoginTest extends UserPages {
 		return code[0];
 	}
 
-	/** The checkphone page of that type up to its accepted SMS code; returns the setpw page it opens. */
 	private PublicActivity verify(String type, String phone, boolean checks) {
 		PublicActivity a = open("checkphone", new Intent().putExtra("type", type));
 		if (checks) {

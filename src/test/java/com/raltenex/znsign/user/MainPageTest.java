@@ -66,7 +66,6 @@ public class MainPageTest extends UserPages {
 		return (PublicActivity) next();
 	}
 
-	/** Back on the main page: it reloads the schools of the picked region. */
 	private void backShows(PublicActivity main, PublicActivity picker, String school, String notShown) {
 		assertTrue(picker.isFinishing());
 		Instrumentation i = ReflectionHelpers.getField(main, "mInstrumentation");

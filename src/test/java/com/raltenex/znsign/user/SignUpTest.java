@@ -36,7 +36,6 @@ public class SignUpTest extends UserPages {
 		click(b, R.id.jiaxiaoinfo_next);
 	}
 
-	/** The user's newest order on the server. */
 	private JSONObject order() throws Exception {
 		String num = server("/signapi?action=getorderlist&power=2&status=0&currentpage=0&userid=" + sp.player.getUserid())
 				.getJSONArray("list").getJSONObject(0).getString("ordernum");

@@ -95,7 +95,6 @@ public class StartTest extends UserPages {
 		return d;
 	}
 
-	/** The last started: the app's download page in a browser (the main page was started just before). */
 	private void viewsApp() {
 		assertEquals("http://127.0.0.1:" + Phone.PORT + "/app/znsign.apk", started(null).getDataString());
 	}

@@ -36,7 +36,6 @@ abstract class UserPages extends AppTest {
 		await(() -> text.equals(dialogMessage()));
 	}
 
-	/** The next started activity's intent, checked to be a page of that kind. */
 	Intent started(String kind) {
 		shadowOf(Looper.getMainLooper()).idle();
 		Intent i = shadowOf(app).getNextStartedActivity();
@@ -44,7 +43,6 @@ abstract class UserPages extends AppTest {
 		return i;
 	}
 
-	/** The row of the list whose texts hold the text, once it is shown. */
 	static View row(Activity a, int list, String text) {
 		return row((ViewGroup) a.findViewById(list), text);
 	}
@@ -63,7 +61,6 @@ abstract class UserPages extends AppTest {
 		return found[0];
 	}
 
-	/** Waits until the picture fetched from the server (width w) is shown. */
 	static void showsPicture(Activity a, int id, int w) {
 		ImageView v = a.findViewById(id);
 		await(() -> v.getDrawable() instanceof BitmapDrawable && ((BitmapDrawable) v.getDrawable()).getBitmap().getWidth() == w);
@@ -76,7 +73,6 @@ abstract class UserPages extends AppTest {
 		return open("main");
 	}
 
-	/** The page of a Guangzhou school, opened from its row on the main page. */
 	PublicActivity schoolPage(String name) {
 		row(main("广东省", "广州市", ""), R.id.schoollist, name).performClick();
 		return (PublicActivity) next();
