@@ -111,4 +111,32 @@ public class ObjSchool {
 	public void setAppurl(String appurl) {
 		this.appurl = appurl;
 	}
+
+	public String getCity() {
+		return city;
+	}
+
+	public String getProvince() {
+		return province;
+	}
+
+	public String getDistrict() {
+		return district;
+	}
+
+	public String getPiclist() {
+		return piclist;
+	}
+
+	public String getTel() {
+		return tel;
+	}
+
+	public int getStatus() {
+		return status;
+	}
+
+	public String getRzmsg() {
+		return rzmsg;
+	}
 }
