@@ -31,6 +31,11 @@ public class MainPageTest extends UserPages {
 		g.performItemClick(g.getSelectedView(), g.getSelectedItemPosition(), 0);
 		started("webfile");
 		assertEquals(banners.getJSONObject(0).getString("weburl"), sp.webfilestr);
+		g.performItemClick(g.getSelectedView(), g.getSelectedItemPosition() + 1, 0);
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+		android.content.Intent browser = shadowOf(app).getNextStartedActivity();
+		assertEquals(android.content.Intent.ACTION_VIEW, browser.getAction());
+		assertEquals(banners.getJSONObject(1).getString("weburl"), browser.getDataString());
 		row(a, R.id.schoollist, "南山驾校").performClick();
 		started("school");
 		assertEquals("南山驾校", sp.currentschool.getSchoolname());
