@@ -3,7 +3,7 @@ package com.raltenex.library;
 import android.view.View;
 
 /**
- * A view that asks for a refresh when the user pulls past its start or its end.
+ * A view that asks for a refresh when the user pulls past its end.
  *
  * @param <T> the kind of view that is pulled
  */
@@ -11,22 +11,8 @@ public interface PullToRefreshBase<T extends View> {
 
 	/** Which pulls ask for a refresh. */
 	enum Mode {
-		/** No pull refreshes. */
-		DISABLED,
-		/** A pull down at the top. */
-		PULL_FROM_START,
 		/** A pull up at the bottom. */
-		PULL_FROM_END,
-		/** Either. */
-		BOTH;
-
-		boolean allowsStart() {
-			return this == PULL_FROM_START || this == BOTH;
-		}
-
-		boolean allowsEnd() {
-			return this == PULL_FROM_END || this == BOTH;
-		}
+		PULL_FROM_END
 	}
 
 	/** Told when a pull asks for a refresh. */

@@ -49,16 +49,8 @@ public class PullToRefreshSwipeMenuListView extends ListView {
 	private boolean mSwiping = false;
 	private boolean mVertical = false;
 
-	public PullToRefreshSwipeMenuListView(Context context) {
-		this(context, null);
-	}
-
 	public PullToRefreshSwipeMenuListView(Context context, AttributeSet attrs) {
-		this(context, attrs, android.R.attr.listViewStyle);
-	}
-
-	public PullToRefreshSwipeMenuListView(Context context, AttributeSet attrs, int defStyle) {
-		super(context, attrs, defStyle);
+		super(context, attrs);
 		mTouchSlop = ViewConfiguration.get(context).getScaledTouchSlop();
 		// the refresh header: it takes no room while nothing is being pulled
 		View header = new View(context);

@@ -12,14 +12,10 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.google.zxing.BarcodeFormat;
 import com.google.zxing.BinaryBitmap;
 import com.google.zxing.DecodeHintType;
-import com.google.zxing.LuminanceSource;
 import com.google.zxing.MultiFormatReader;
 import com.google.zxing.RGBLuminanceSource;
-import com.google.zxing.Result;
-import com.google.zxing.common.GlobalHistogramBinarizer;
 import com.google.zxing.common.HybridBinarizer;
 import com.raltenex.library.common.FQReceiveThread;
 import com.raltenex.library.common.HandlerNet;
@@ -30,11 +26,9 @@ import com.raltenex.znsign.common.SourcePanel;
 import com.raltenex.znsign.obj.ObjImg;
 import com.raltenex.znsign.obj.Obj_hezuoer;
 
-import java.util.ArrayList;
 import java.util.EnumMap;
 import java.util.Map;
 
-import org.json.JSONArray;
 import org.json.JSONObject;
 import org.json.JSONTokener;
 
@@ -316,52 +310,18 @@ public class Hezuo_jiaxiao implements View.OnClickListener {
 	}
 
 	/**
-	 * Rebuilds sp.piclistarr from the school's piclist (server paths joined by commas; a JSON array
-	 * is read too). Each picture's serviceurl is its path on the server and its neturl the full
+	 * Rebuilds sp.piclistarr from the school's piclist (server paths joined by commas). Each picture's serviceurl is its path on the server and its neturl the full
 	 * address service_url + "/" + path.
 	 */
 	private void fillpiclist() {
 		sp.piclistarr.clear();
-		String service = context.getString(R.string.service_url);
-		ArrayList<String> paths = new ArrayList<String>();
-		String piclist = sp.hezuoer.getPiclist();
-		if (piclist == null) {
-			piclist = "";
-		}
-		piclist = piclist.trim();
-		if (piclist.startsWith("[")) {
-			try {
-				JSONArray arr = new JSONArray(piclist);
-				for (int i = 0; i < arr.length(); i++) {
-					paths.add(arr.getString(i));
-				}
-			} catch (Exception e) {
-				e.printStackTrace();
+		for (String path : sp.hezuoer.getPiclist().split(",")) {
+			if (path.length() > 0) {
+				ObjImg obj = new ObjImg();
+				obj.setServiceurl(path);
+				obj.setNeturl(context.getString(R.string.service_url) + "/" + path);
+				sp.piclistarr.add(obj);
 			}
-		} else {
-			for (String part : piclist.split("[,;|]")) {
-				paths.add(part);
-			}
-		}
-		for (String path : paths) {
-			path = path.trim();
-			if (path.length() == 0) {
-				continue;
-			}
-			String serviceurl = path;
-			if (serviceurl.startsWith(service + "/")) {
-				serviceurl = serviceurl.substring(service.length() + 1);
-			} else if (serviceurl.startsWith("/")) {
-				serviceurl = serviceurl.substring(1);
-			}
-			ObjImg obj = new ObjImg();
-			obj.setServiceurl(serviceurl);
-			if (serviceurl.startsWith("http://") || serviceurl.startsWith("https://")) {
-				obj.setNeturl(serviceurl);
-			} else {
-				obj.setNeturl(service + "/" + serviceurl);
-			}
-			sp.piclistarr.add(obj);
 		}
 	}
 
@@ -406,32 +366,16 @@ public class Hezuo_jiaxiao implements View.OnClickListener {
 	private static String decodeqr(Bitmap pic) {
 		int width = pic.getWidth();
 		int height = pic.getHeight();
-		if (width <= 0 || height <= 0) {
-			return null;
-		}
 		int[] pixels = new int[width * height];
 		pic.getPixels(pixels, 0, width, 0, 0, width, height);
-		LuminanceSource source = new RGBLuminanceSource(width, height, pixels);
 		Map<DecodeHintType, Object> hints = new EnumMap<DecodeHintType, Object>(DecodeHintType.class);
 		hints.put(DecodeHintType.TRY_HARDER, Boolean.TRUE);
-		hints.put(DecodeHintType.POSSIBLE_FORMATS, java.util.Collections.singletonList(BarcodeFormat.QR_CODE));
-		hints.put(DecodeHintType.CHARACTER_SET, "UTF-8");
-		MultiFormatReader reader = new MultiFormatReader();
-		BinaryBitmap[] tries = { new BinaryBitmap(new HybridBinarizer(source)),
-				new BinaryBitmap(new GlobalHistogramBinarizer(source)),
-				new BinaryBitmap(new HybridBinarizer(source.invert())) };
-		for (BinaryBitmap bitmap : tries) {
-			try {
-				Result result = reader.decode(bitmap, hints);
-				if (result != null && result.getText() != null) {
-					return result.getText();
-				}
-			} catch (Exception e) {
-				// no code with this binarizer
-			} finally {
-				reader.reset();
-			}
+		try {
+			return new MultiFormatReader().decode(new BinaryBitmap(new HybridBinarizer(
+					new RGBLuminanceSource(width, height, pixels))), hints).getText();
+		} catch (Exception e) {
+			// no code in the picture
+			return null;
 		}
-		return null;
 	}
 }
