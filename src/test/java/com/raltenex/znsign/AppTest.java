@@ -1,11 +1,13 @@
 package com.raltenex.znsign;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -15,6 +17,7 @@ import com.raltenex.znsign.common.SourcePanel;
 import com.raltenex.znsign.start.Phone;
 
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -79,6 +82,38 @@ public abstract class AppTest {
 		}
 	}
 
+	/** The page the app started last has this kind (null: none, or one without a kind). */
+	protected Intent started(String kind) {
+		shadowOf(Looper.getMainLooper()).idle();
+		Intent i = shadowOf(app).getNextStartedActivity();
+		assertEquals(kind, i == null ? null : i.getStringExtra("kind"));
+		return i;
+	}
+
+	protected static void click(Activity a, int id) {
+		a.findViewById(id).performClick();
+	}
+
+	protected static void type(Activity a, int id, String s) {
+		((TextView) a.findViewById(id)).setText(s);
+	}
+
+	protected static View row(Activity a, int list, String text) {
+		return row((ViewGroup) a.findViewById(list), text);
+	}
+
+	/** The first row under g showing this text, once one does. */
+	protected static View row(ViewGroup g, String text) {
+		View[] found = new View[1];
+		await(() -> {
+			for (int i = 0; i < g.getChildCount() && found[0] == null; i++)
+				if (texts(g.getChildAt(i)).contains(text))
+					found[0] = g.getChildAt(i);
+			return found[0] != null;
+		});
+		return found[0];
+	}
+
 	protected static void await(BooleanSupplier condition) {
 		Phone.waitUntil(condition, 15000);
 	}
@@ -115,10 +150,22 @@ public abstract class AppTest {
 		}
 	}
 
-	/** A request straight to the server stand-in, for setting up or checking its state. */
-	protected static JSONObject server(String pathAndQuery) {
+	/** A request straight to the server stand-in, for setting up or checking its state; files go as a multipart POST (img0, img1, ...). */
+	protected static JSONObject server(String pathAndQuery, byte[]... files) {
 		try {
 			HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + Phone.PORT + pathAndQuery).openConnection();
+			if (files.length > 0) {
+				c.setDoOutput(true);
+				c.setRequestProperty("Content-Type", "multipart/form-data; boundary=part");
+				try (OutputStream out = c.getOutputStream()) {
+					for (int i = 0; i < files.length; i++) {
+						out.write(("--part\r\nContent-Disposition: form-data; name=\"img" + i + "\"; filename=\"img" + i + ".png\"\r\n\r\n").getBytes());
+						out.write(files[i]);
+						out.write("\r\n".getBytes());
+					}
+					out.write("--part--\r\n".getBytes());
+				}
+			}
 			try (InputStream in = c.getInputStream()) {
 				return new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
 			}

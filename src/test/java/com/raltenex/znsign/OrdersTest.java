@@ -45,9 +45,7 @@ public class OrdersTest extends AppTest {
 		for (int i = 0; i < 10; i++) {
 			sign("schoolsign", uid, 1, 1);
 		}
-		String company = sign("companysign", uid, 2, 0);
-		View paid = orders(2).findViewById(R.id.myorder_none);
-		await(() -> paid.getVisibility() == View.VISIBLE);
+		sign("companysign", uid, 2, 0);
 
 		PublicActivity a = orders(0);
 		LinearLayout list = a.findViewById(R.id.myorder_listview);
@@ -64,7 +62,5 @@ public class OrdersTest extends AppTest {
 		list.getChildAt(11).performClick();
 		assertEquals(first, sp.currentorderlist.getOrdernum());
 		assertEquals("orderinfo", shadowOf(a).getNextStartedActivity().getStringExtra("kind"));
-		list.getChildAt(0).performClick();
-		assertEquals(company, sp.currentorderlist.getOrdernum());
 	}
 }

@@ -12,7 +12,7 @@ import com.raltenex.znsign.R;
 
 import org.junit.Test;
 
-public class AccountTest extends PartnerBase {
+public class AccountTest extends PartnerTest {
 	private Activity page;
 
 	/** The empty history has arrived, so the account's requests are done. */
@@ -20,25 +20,25 @@ public class AccountTest extends PartnerBase {
 		return page.findViewById(R.id.hz_mmnorecord).getVisibility() == View.VISIBLE;
 	}
 
+	/** Job 24: balances, the refusals (nothing to settle, below 100), settlement, history pages. */
 	@Test
 	public void balancesRefusalsSettlementAndHistoryPages() throws Exception {
-		partner(0);
-		int c50 = addclass(schoolid, "五十", 1000, 50), c60 = addclass(schoolid, "六十", 1000, 60), c100 = addclass(schoolid, "一百", 1000, 100);
-		click(hub, R.id.hzjx_money);
+		int school = ownSchool(0), c50 = addclass(school, "五十", 1000, 50), c60 = addclass(school, "六十", 1000, 60), c100 = addclass(school, "一百", 1000, 100);
+		click(hub(), R.id.hzjx_money);
 		page = next();
 		await(() -> "0.0元".equals(text(page, R.id.hz_jiesuan)) && listed());
 		click(page, R.id.hz_jiesuanbtn);
 		await(() -> "没有可结算资金".equals(dialogMessage()));
 
-		order(schoolid, c50, 3);
-		order(schoolid, c100, 2);
+		order(school, c50, 3);
+		order(school, c100, 2);
 		page = open("hz_money");
 		await(() -> "50.0元".equals(text(page, R.id.hz_jiesuan)) && listed());
 		assertEquals("100.0元", text(page, R.id.hz_unjiesuan));
 		click(page, R.id.hz_jiesuanbtn);
 		await(() -> "余额低于100，暂不予结算".equals(dialogMessage()));
 
-		order(schoolid, c60, 3);
+		order(school, c60, 3);
 		click(page, R.id.hz_jiesuanbtn);
 		await(() -> "110.0元".equals(text(page, R.id.hz_jiesuaned)));
 		assertEquals("申请结算成功", toast());
@@ -49,8 +49,8 @@ public class AccountTest extends PartnerBase {
 		assertEquals(View.GONE, page.findViewById(R.id.hz_mmnorecord).getVisibility());
 
 		for (int i = 0; i < 10; i++) {
-			order(schoolid, c100, 3);
-			server("/signapi?action=handlerjiesuan&userid=" + sp.player.getUserid() + "&schoolid=" + schoolid);
+			order(school, c100, 3);
+			server("/signapi?action=handlerjiesuan&userid=" + uid() + "&schoolid=" + school);
 		}
 		page = open("hz_money");
 		LinearLayout list = page.findViewById(R.id.hz_mmoldlistview);

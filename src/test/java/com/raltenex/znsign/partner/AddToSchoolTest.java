@@ -2,39 +2,17 @@ package com.raltenex.znsign.partner;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.view.ViewGroup;
 
 import com.raltenex.znsign.R;
 import com.raltenex.znsign.obj.ObjOrderlist;
 
-import java.io.File;
-import java.io.InputStream;
-import java.nio.file.Files;
-
 import org.json.JSONObject;
 import org.junit.Test;
-import org.robolectric.shadows.ShadowAlertDialog;
 
-public class AddToSchoolTest extends PartnerBase {
+public class AddToSchoolTest extends PartnerTest {
 	private Activity page;
-
-	/** Taps the row of the list dialog shown last. */
-	private void pick(String title, String row) {
-		await(() -> ShadowAlertDialog.getLatestAlertDialog().isShowing());
-		android.app.AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
-		assertEquals(title, String.valueOf(shadowOf(d).getTitle()));
-		ViewGroup rows = d.findViewById(R.id.picker_listview);
-		for (int i = 0; i < rows.getChildCount(); i++) {
-			if (texts(rows.getChildAt(i)).startsWith(row + "\n")) {
-				rows.getChildAt(i).performClick();
-				return;
-			}
-		}
-		throw new AssertionError(row + " not in " + texts(rows));
-	}
 
 	private void tap(int id, String expect) {
 		click(page, id);
@@ -45,26 +23,21 @@ public class AddToSchoolTest extends PartnerBase {
 
 	private void choose(String school, String clazz) {
 		tap(R.id.has_schoolbtn, null);
-		pick("请选择驾校", school);
+		pick(school);
 		tap(R.id.has_classbtn, null);
-		pick("请选择课程", clazz);
+		pick(clazz);
 	}
 
+	/** Job 26: an agency's order from its order page to a school and class, with each refusal on the way. */
 	@Test
 	public void agencyOrderGoesToASchoolAndClass() throws Exception {
-		File db = new File(sp.data_path, "area.db");
-		if (!db.exists()) {
-			db.getParentFile().mkdirs();
-			try (InputStream in = app.getAssets().open("area.db")) {
-				Files.copy(in, db.toPath());
-			}
-		}
-		partner(1);
+		int own = ownSchool(1);
+		hub();
 		String school = "目标驾校" + newPhone(), empty = "空驾校" + newPhone();
 		int target = addschool(user(), school, 0);
 		addschool(user(), empty, 0);
 		int gone = addclass(target, "将删班", 3000, 150);
-		String num = order(schoolid, 0, 0);
+		String num = order(own, 0, 0);
 		sp.currentorderlist = new ObjOrderlist();
 		sp.currentorderlist.setOrdernum(num);
 		Activity info = open("orderinfo");
@@ -76,17 +49,13 @@ public class AddToSchoolTest extends PartnerBase {
 		tap(R.id.has_classbtn, "请先选择学校");
 
 		tap(R.id.has_areabtn, null);
-		pick("请选择省份", "湖北省");
-		pick("请选择城市", "武汉市");
-		pick("请选择区县", "武昌区");
+		pick("湖北省", "武汉市", "武昌区");
 		assertEquals("您选择的行政区域不在您的辖区", toast());
 		tap(R.id.has_schoolbtn, "您所在区域没有合作驾校，请联系当地驾校");
 		tap(R.id.has_areabtn, null);
-		pick("请选择省份", "广东省");
-		pick("请选择城市", "广州市");
-		pick("请选择区县", "天河区");
+		pick("广东省", "广州市", "天河区");
 		tap(R.id.has_schoolbtn, null);
-		pick("请选择驾校", empty);
+		pick(empty);
 		tap(R.id.has_btn, "请选择课程");
 		tap(R.id.has_classbtn, "该驾校尚未发布课程，请联系该驾校");
 

@@ -29,11 +29,14 @@ public class CertificationTest extends PartnerTest {
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 	}
 
-	/** Job 20: login_rz, each empty field, gallery picture without crop, addrenzheng; a second add refused; edit with a camera picture. */
+	/** Jobs 20 and 16: login_rz, the info button's rzshuoming.html page, each empty field, gallery picture without crop, addrenzheng; a second add refused; edit with a camera picture. */
 	@Test
 	public void addThenEditCertification() throws Exception {
 		ownSchool(0);
 		PublicActivity hub = hub(), a = page(hub), twin = page(hub);
+		click(a, R.id.jiaxiao_rz_imginfo);
+		started("webfile");
+		assertTrue(sp.webfilestr.endsWith("rzshuoming.html"));
 		String[] msgs = { "账号名称不能为空", "开户银行不能为空", "开户行所在地不能为空", "开户行支行名称不能为空", "银行卡号不能为空" };
 		String[] values = { "张三", "工商银行", "广州", "天河支行", "6222000011112222" };
 		for (int k = 0; k < 5; k++) {

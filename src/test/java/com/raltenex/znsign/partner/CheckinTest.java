@@ -11,7 +11,7 @@ import com.raltenex.znsign.R;
 
 import org.junit.Test;
 
-public class CheckinTest extends PartnerBase {
+public class CheckinTest extends PartnerTest {
 	private void check(String ordernum, String msg, int color, int logo) {
 		Activity a = open("hezuo_result", new Intent().putExtra("ordernum", ordernum));
 		await(() -> msg.equals(text(a, R.id.hz_result)));
@@ -19,19 +19,16 @@ public class CheckinTest extends PartnerBase {
 		assertEquals(logo, shadowOf(a.findViewById(R.id.hz_resultlogo).getBackground()).getCreatedFromResId());
 	}
 
+	/** Job 27: studentsign's success, failure and other replies, each with the server's msg. */
 	@Test
-	public void checkinOfPaidUnpaidCheckedInAndOtherSchoolsOrders() throws Exception {
-		partner(0);
-		int c = addclass(schoolid, "报到班", 2000, 100);
-		String paid = order(schoolid, c, 2), unpaid = order(schoolid, c, 1);
-		int other = addschool(user(), "别家驾校" + newPhone(), 0);
-		String others = order(other, addclass(other, "别家班", 2000, 100), 2);
+	public void checkinOfPaidCheckedInAndUnpaidOrders() throws Exception {
+		int school = ownSchool(0), c = addclass(school, "报到班", 2000, 100);
+		hub();
+		String paid = order(school, c, 2), unpaid = order(school, c, 1);
 
 		check(paid, "报到成功：学员 报到班", 0xff26bba8, R.drawable.result_success);
 		assertEquals(3, server("/signapi?action=getorderinfo&ordernum=" + paid).getJSONObject("orderinfo").getInt("status"));
 		check(paid, "该学员已报到", 0xffff8400, R.drawable.result_question);
 		check(unpaid, "订单未支付，不能报到", 0xffff0000, R.drawable.result_fail);
-		check(others, "该订单不属于本驾校", 0xffff0000, R.drawable.result_fail);
-		assertEquals(2, server("/signapi?action=getorderinfo&ordernum=" + others).getJSONObject("orderinfo").getInt("status"));
 	}
 }

@@ -3,8 +3,6 @@ package com.raltenex.znsign.partner;
 import static org.junit.Assert.*;
 
 import android.content.DialogInterface;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -23,17 +21,12 @@ public class ClassesTest extends PartnerTest {
 		return server("/signapi?action=getclasslist&schoolid=" + school).optJSONArray("list");
 	}
 
-	static void touch(View v, int action, float x, float y) {
-		long t = SystemClock.uptimeMillis();
-		v.dispatchTouchEvent(MotionEvent.obtain(t, t, action, x, y, 0));
-	}
-
 	/** Job 21: the class list, swipe a row and tap its delete item (delclass), the last row opens addclass, the list reloads on return. */
 	@Test
 	public void swipeDeletesClassAndLastRowAddsOne() throws Exception {
 		int school = ownSchool(0);
-		for (String c : new String[] { "C1", "C2" })
-			server("/signapi?action=addclass&schoolid=" + school + "&price=3000&yongjin=100&classname=" + c + "&info=x");
+		addclass(school, "C1", 3000, 100);
+		addclass(school, "C2", 3000, 100);
 		click(hub(), R.id.hzjx_class);
 		ActivityController<PublicActivity> c = page();
 		PullToRefreshSwipeMenuListView lv = c.get().findViewById(R.id.hz_classlistview);
@@ -41,9 +34,7 @@ public class ClassesTest extends PartnerTest {
 		assertTrue(texts(lv).contains("C1\n学费：\n3000.0元\n佣金：100.0元\nC2"));
 		ViewGroup row = (ViewGroup) lv.getChildAt(2);
 		float y = row.getTop() + row.getHeight() / 2f;
-		touch(lv, MotionEvent.ACTION_DOWN, 300, y);
-		touch(lv, MotionEvent.ACTION_MOVE, 200, y);
-		touch(lv, MotionEvent.ACTION_UP, 100, y);
+		drag(lv, 300, y, 100, y);
 		View menu = ((ViewGroup) row.getChildAt(1)).getChildAt(0);
 		assertEquals(View.VISIBLE, ((View) menu.getParent()).getVisibility());
 		menu.performClick();
@@ -55,8 +46,8 @@ public class ClassesTest extends PartnerTest {
 		assertEquals("C1", classes(school).getJSONObject(0).getString("title"));
 
 		lv.performItemClick(lv.getChildAt(2), 2, 2);
-		assertEquals("addclass", started());
-		server("/signapi?action=addclass&schoolid=" + school + "&price=500&yongjin=30&classname=C3&info=x");
+		started("addclass");
+		addclass(school, "C3", 500, 30);
 		c.pause().resume();
 		await(() -> lv.getCount() == 4);
 		assertTrue(texts(lv).contains("C3\n学费：\n500.0元"));

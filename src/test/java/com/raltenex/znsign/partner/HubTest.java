@@ -1,17 +1,12 @@
 package com.raltenex.znsign.partner;
 
 import static org.junit.Assert.*;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.view.View;
 
-import com.raltenex.library.common.UploadFrom;
-import com.raltenex.library.common.Utils;
 import com.raltenex.znsign.PublicActivity;
 import com.raltenex.znsign.R;
-
-import java.util.Map;
 
 import org.junit.Test;
 import org.robolectric.android.controller.ActivityController;
@@ -28,12 +23,11 @@ public class HubTest extends PartnerTest {
 		assertNull(sp.hezuoer);
 		for (int power = 0; power < 2; power++) {
 			click(a, power == 0 ? R.id.hzjx_addschool : R.id.hzjx_addagency);
-			Intent i = shadowOf(app).getNextStartedActivity();
-			assertEquals("hezuo_jx_info", i.getStringExtra("kind"));
+			Intent i = started("hezuo_jx_info");
 			assertEquals(power, i.getIntExtra("power", -1));
 			assertEquals("addschool", i.getStringExtra("action"));
 		}
-		server("/signapi?action=addschool&userid=" + uid() + "&schoolname=" + enc("新驾校") + "&schooltel=1&schoolinfo=i" + Q + "&addressstr=a&power=0");
+		addschool(uid(), "新驾校", 0);
 		c.pause().resume();
 		settle(300);
 		assertEquals(View.VISIBLE, a.findViewById(R.id.hzjx_none).getVisibility());
@@ -47,26 +41,20 @@ public class HubTest extends PartnerTest {
 	/** Job 18 with a school: every button's page, pictures list, and check-in by order QR code. */
 	@Test
 	public void withSchoolOpensPagesAndChecksInByQrCode() throws Exception {
-		ownSchool(1);
-		for (int n = 1; n <= 2; n++) {
-			UploadFrom.getInstance().setOnUploadProcessListener(null);
-			UploadFrom.getInstance().uploadFile(Utils.savePic(plain(50), app), "img0", app.getString(R.string.service_url) + "/signapi",
-					Map.of("action", "uploadschoolpiclist", "userid", "" + uid(), "schoolid", "" + mySchool().optInt("schoolid")));
-			int count = n;
-			await(() -> mySchool().optString("piclist").split(",").length == count);
-		}
-		String[] pics = mySchool().optString("piclist").split(",");
+		int school = ownSchool(1);
+		String[] pics = server("/signapi?action=uploadschoolpiclist&userid=" + uid() + "&schoolid=" + school, png(plain(50)), png(plain(50)))
+				.optString("piclist").split(",");
 		PublicActivity a = hub();
 		assertTrue(texts(a.findViewById(R.id.hzjx_main)).contains("代理机构  认证状态：未认证"));
 		click(a, R.id.hzjx_edit);
-		Intent i = shadowOf(app).getNextStartedActivity();
+		Intent i = started("hezuo_jx_info");
 		assertEquals("editschool", i.getStringExtra("action"));
 		assertEquals(1, i.getIntExtra("power", -1));
 		int[] ids = { R.id.hzjx_renzheng, R.id.hzjx_class, R.id.hzjx_student, R.id.hzjx_money, R.id.hzjx_help, R.id.hzjx_pics };
 		String[] kinds = { "hezuo_jx_renzheng", "hz_class", "hz_xueyuan", "hz_money", "help", "piclistview" };
 		for (int k = 0; k < ids.length; k++) {
 			click(a, ids[k]);
-			assertEquals(kinds[k], started());
+			started(kinds[k]);
 		}
 		assertEquals(2, sp.piclistarr.size());
 		assertEquals(pics[1], sp.piclistarr.get(1).getServiceurl());
@@ -74,14 +62,12 @@ public class HubTest extends PartnerTest {
 
 		click(a, R.id.hzjx_checkin);
 		assertEquals(12, photo(a, false, qr("zuonu_ordernum:20240101000042", 300)));
-		assertEquals(14, crop(a, qr("zuonu_ordernum:20240101000042", 200)));
-		i = shadowOf(app).getNextStartedActivity();
-		assertEquals("hezuo_result", i.getStringExtra("kind"));
-		assertEquals("20240101000042", i.getStringExtra("ordernum"));
+		assertEquals(14, crop(a, qr("zuonu_ordernum:20240101000042", 200)).requestCode);
+		assertEquals("20240101000042", started("hezuo_result").getStringExtra("ordernum"));
 		click(a, R.id.hzjx_checkin);
 		assertEquals(13, photo(a, true, plain(300)));
-		assertEquals(14, crop(a, plain(200)));
+		assertEquals(14, crop(a, plain(200)).requestCode);
 		assertEquals("未识别到订单二维码，请重新拍摄", dialogMessage());
-		assertNull(started());
+		started(null);
 	}
 }

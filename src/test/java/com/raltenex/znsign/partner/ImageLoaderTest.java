@@ -17,7 +17,7 @@ import java.io.File;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
-public class ImageLoaderTest extends PartnerBase {
+public class ImageLoaderTest extends PartnerTest {
 	private static Bitmap shown(ImageView v) {
 		return v.getDrawable() == null ? null : ((BitmapDrawable) v.getDrawable()).getBitmap();
 	}
@@ -41,7 +41,7 @@ public class ImageLoaderTest extends PartnerBase {
 		assertEquals(120, net.getWidth());
 		File[] files = dir.listFiles();
 		assertEquals(1, files.length);
-		png(files[0], 150, 150);
+		java.nio.file.Files.write(files[0].toPath(), png(plain(150)));
 		loader.display(url, v2, true);
 		assertSame(net, shown(v2));
 

@@ -7,11 +7,12 @@ import android.app.Activity;
 import android.view.View;
 import android.widget.GridView;
 
+import com.raltenex.znsign.PublicActivity;
 import com.raltenex.znsign.R;
 
 import org.junit.Test;
 
-public class PicturesTest extends PartnerBase {
+public class PicturesTest extends PartnerTest {
 	private GridView grid;
 
 	private void tap(int position, int button) {
@@ -19,24 +20,21 @@ public class PicturesTest extends PartnerBase {
 		sheet(button);
 	}
 
-	private String piclist() throws Exception {
-		return server("/signapi?action=getmyschool&userid=" + sp.player.getUserid()).getJSONObject("school").getString("piclist");
-	}
-
+	/** Job 25: the grid's add cell (gallery, camera), view large with its counter, delete local and on the server, upload. */
 	@Test
 	public void addViewLargeDeleteAndUpload() throws Exception {
-		partner(0);
-		click(hub, R.id.hzjx_pics);
+		int school = ownSchool(0);
+		click(hub(), R.id.hzjx_pics);
 		Activity pics = next();
 		grid = pics.findViewById(R.id.picgridview);
 		assertEquals(1, grid.getAdapter().getCount());
 		click(pics, R.id.piclist_upload);
 		assertEquals("您尚未选择图片", toast());
 
-		tap(0, R.id.photo_pic);
-		gallery(pics, 6, 300, 200);
-		tap(1, R.id.photo_camer);
-		camera(pics, 7, 240);
+		grid.performItemClick(null, 0, 0);
+		assertEquals(6, photo(pics, false, plain(300)));
+		grid.performItemClick(null, 1, 1);
+		assertEquals(7, photo(pics, true, plain(240)));
 		assertEquals(3, grid.getAdapter().getCount());
 		assertEquals(300, sp.piclistarr.get(0).getImgbt().getWidth());
 		assertEquals(240, sp.piclistarr.get(1).getImgbt().getWidth());
@@ -53,17 +51,17 @@ public class PicturesTest extends PartnerBase {
 		click(pics, R.id.piclist_upload);
 		await(() -> sp.isreflushhezuo);
 		assertEquals(0, sp.piclistarr.size());
-		String path = piclist();
-		assertTrue(path, path.matches("upload/school/s" + schoolid + "_\\d+\\.\\w+"));
+		String path = mySchool().getString("piclist");
+		assertTrue(path, path.matches("upload/school/s" + school + "_\\d+\\.\\w+"));
 
-		hub = open("hezuo");
-		await(() -> sp.hezuoer.getPiclist().equals(path));
+		PublicActivity hub = open("hezuo");
+		await(() -> sp.hezuoer != null && sp.hezuoer.getPiclist().equals(path));
 		click(hub, R.id.hzjx_pics);
 		pics = next();
 		grid = pics.findViewById(R.id.picgridview);
 		assertEquals(sp.getString(R.string.service_url) + "/" + path, sp.piclistarr.get(0).getNeturl());
 		tap(0, R.id.photo_pic);
 		await(() -> grid.getAdapter().getCount() == 1);
-		assertEquals("", piclist());
+		assertEquals("", mySchool().getString("piclist"));
 	}
 }

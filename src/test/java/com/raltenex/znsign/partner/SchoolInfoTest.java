@@ -34,7 +34,7 @@ public class SchoolInfoTest extends PartnerTest {
 		crop(a, plain(100));
 		click(a, R.id.jiaxiaoinfo_next);
 		await(a::isFinishing);
-		assertEquals("hezuo_jx_renzheng", started());
+		started("hezuo_jx_renzheng");
 		assertEquals("保存成功", toast());
 		assertTrue(sp.isreflushhezuo);
 		JSONObject s = mySchool();

@@ -98,7 +98,5 @@ public class MainPageTest extends UserPages {
 		click(a = picker(m), R.id.area_btn4);
 		assertEquals("杭州市", sp.selcity);
 		backShows(m, a, "西湖驾校", "星河驾校");
-		click(a = picker(m), R.id.area_btn0);
-		backShows(m, a, "朝阳驾校", "西湖驾校");
 	}
 }

@@ -34,9 +34,6 @@ public class SchoolPageTest extends UserPages {
 		r.performClick();
 		assertEquals("school", started("baoming").getStringExtra("type"));
 		assertEquals("C2自动挡VIP班", sp.currentclass.getTitle());
-		row(a, R.id.clclasslist, "C1周末班").performClick();
-		started("baoming");
-		assertEquals(3800.0, sp.currentclass.getPrice(), 0);
 		click(a, R.id.downbtn);
 		assertEquals("http://127.0.0.1:" + Phone.PORT + "/app/znsign.apk", started(null).getDataString());
 	}

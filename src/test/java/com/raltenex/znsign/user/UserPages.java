@@ -1,16 +1,8 @@
 package com.raltenex.znsign.user;
 
-import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
-
 import android.app.Activity;
-import android.content.Intent;
-import android.os.Looper;
 import android.graphics.drawable.BitmapDrawable;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ImageView;
-import android.widget.TextView;
 
 import com.raltenex.znsign.AppTest;
 import com.raltenex.znsign.PublicActivity;
@@ -20,45 +12,12 @@ import org.robolectric.shadows.ShadowToast;
 
 /** Shared steps of the user-side tests. */
 abstract class UserPages extends AppTest {
-	static void click(Activity a, int id) {
-		a.findViewById(id).performClick();
-	}
-
-	static void type(Activity a, int id, String s) {
-		((TextView) a.findViewById(id)).setText(s);
-	}
-
 	static void toastIs(String text) {
 		await(() -> text.equals(ShadowToast.getTextOfLatestToast()));
 	}
 
 	static void dialogIs(String text) {
 		await(() -> text.equals(dialogMessage()));
-	}
-
-	Intent started(String kind) {
-		shadowOf(Looper.getMainLooper()).idle();
-		Intent i = shadowOf(app).getNextStartedActivity();
-		assertEquals(kind, i == null ? null : i.getStringExtra("kind"));
-		return i;
-	}
-
-	static View row(Activity a, int list, String text) {
-		return row((ViewGroup) a.findViewById(list), text);
-	}
-
-	static View row(ViewGroup g, String text) {
-		View[] found = new View[1];
-		await(() -> {
-			for (int i = 0; i < g.getChildCount(); i++) {
-				if (texts(g.getChildAt(i)).contains(text)) {
-					found[0] = g.getChildAt(i);
-					return true;
-				}
-			}
-			return false;
-		});
-		return found[0];
 	}
 
 	static void showsPicture(Activity a, int id, int w) {
