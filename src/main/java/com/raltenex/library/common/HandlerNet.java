@@ -3,15 +3,10 @@ package com.raltenex.library.common;
 import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.Context;
-import android.content.ContextWrapper;
 import android.os.Handler;
 import android.os.Looper;
 import android.text.TextUtils;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.nio.charset.StandardCharsets;
 
 /**
@@ -33,9 +28,6 @@ public class HandlerNet {
 		void handlererror();
 	}
 
-	private static final int CONNECT_TIMEOUT = 15000;
-	private static final int READ_TIMEOUT = 30000;
-
 	private final Handler mainHandler = new Handler(Looper.getMainLooper());
 	private final String url;
 	private final Activity activity;
@@ -49,7 +41,7 @@ public class HandlerNet {
 
 	public HandlerNet(String _url, Context context, String notice) {
 		url = encodeUrl(_url);
-		activity = findActivity(context);
+		activity = context instanceof Activity ? (Activity) context : null;
 		if (!TextUtils.isEmpty(notice)) {
 			final String text = notice;
 			if (Looper.myLooper() == Looper.getMainLooper()) {
@@ -146,63 +138,10 @@ public class HandlerNet {
 		return !a.isFinishing() && !a.isDestroyed();
 	}
 
-	private static Activity findActivity(Context context) {
-		Context c = context;
-		while (c != null) {
-			if (c instanceof Activity) {
-				return (Activity) c;
-			}
-			if (c instanceof ContextWrapper) {
-				Context base = ((ContextWrapper) c).getBaseContext();
-				if (base == c) {
-					break;
-				}
-				c = base;
-			} else {
-				break;
-			}
-		}
-		return null;
-	}
-
 	/** Worker thread: the body of a 2xx reply, or null on any failure. */
 	private String request() {
-		HttpURLConnection conn = null;
-		try {
-			conn = (HttpURLConnection) new URL(url).openConnection();
-			conn.setRequestMethod("GET");
-			conn.setConnectTimeout(CONNECT_TIMEOUT);
-			conn.setReadTimeout(READ_TIMEOUT);
-			conn.setUseCaches(false);
-			conn.setDoInput(true);
-			int code = conn.getResponseCode();
-			if (code < 200 || code >= 300) {
-				return null;
-			}
-			InputStream in = conn.getInputStream();
-			try {
-				ByteArrayOutputStream out = new ByteArrayOutputStream();
-				byte[] buf = new byte[8192];
-				int n;
-				while ((n = in.read(buf)) != -1) {
-					out.write(buf, 0, n);
-				}
-				String text = new String(out.toByteArray(), StandardCharsets.UTF_8);
-				if (text.length() > 0 && text.charAt(0) == '\uFEFF') {
-					text = text.substring(1);
-				}
-				return text;
-			} finally {
-				in.close();
-			}
-		} catch (Exception e) {
-			e.printStackTrace();
-			return null;
-		} finally {
-			if (conn != null) {
-				conn.disconnect();
-			}
-		}
+		byte[] body = Utils.download(url);
+		return body == null ? null : new String(body, StandardCharsets.UTF_8);
 	}
 
 	/**
