@@ -229,7 +229,13 @@ public class Piclistview implements View.OnClickListener {
 												int responseCode, String message) {
 											// After success the whole list is cleared, remote
 											// entries included, and isreflushhezuo is raised.
-											sp.piclistarr.clear();
+											// cleared on the main thread, where the grid reads the list
+											((PublicActivity) context).runOnUiThread(new Runnable() {
+												public void run() {
+													sp.piclistarr.clear();
+													imgadapter.notifyDataSetChanged();
+												}
+											});
 											if (mProgressDialog != null) {
 												mProgressDialog.dismiss();
 												mProgressDialog = null;

@@ -49,8 +49,7 @@ public class PicturesTest extends PartnerTest {
 		tap(1, R.id.photo_pic);
 		assertEquals(2, grid.getAdapter().getCount());
 		click(pics, R.id.piclist_upload);
-		await(() -> sp.isreflushhezuo);
-		assertEquals(0, sp.piclistarr.size());
+		await(() -> sp.isreflushhezuo && sp.piclistarr.isEmpty() && grid.getAdapter().getCount() == 1);
 		String path = mySchool().getString("piclist");
 		assertTrue(path, path.matches("upload/school/s" + school + "_\\d+\\.\\w+"));
 
