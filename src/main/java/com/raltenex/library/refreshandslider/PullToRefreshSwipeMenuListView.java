@@ -39,8 +39,6 @@ public class PullToRefreshSwipeMenuListView extends ListView {
 	private SwipeMenuCreator mMenuCreator;
 	private OnMenuItemClickListener mMenuItemClickListener;
 	private MenuAdapter mMenuAdapter;
-	private boolean mPullRefreshEnable = true;
-	private boolean mPullLoadEnable = true;
 
 	private final int mTouchSlop;
 	private float mDownX;
@@ -59,14 +57,12 @@ public class PullToRefreshSwipeMenuListView extends ListView {
 		addHeaderView(header, null, false);
 	}
 
-	/** Whether a pull down at the top may refresh the list. */
+	/** No listener refreshes this list, so a pull down at the top has nothing to start. */
 	public void setPullRefreshEnable(boolean enable) {
-		mPullRefreshEnable = enable;
 	}
 
-	/** Whether a pull up at the bottom may load more rows. */
+	/** No listener loads more rows, so a pull up at the bottom has nothing to start. */
 	public void setPullLoadEnable(boolean enable) {
-		mPullLoadEnable = enable;
 	}
 
 	public void setMenuCreator(SwipeMenuCreator creator) {

@@ -132,10 +132,6 @@ public class ObjSchool {
 		return tel;
 	}
 
-	public int getStatus() {
-		return status;
-	}
-
 	public String getRzmsg() {
 		return rzmsg;
 	}

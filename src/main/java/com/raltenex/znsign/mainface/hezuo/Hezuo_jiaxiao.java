@@ -211,17 +211,7 @@ public class Hezuo_jiaxiao implements View.OnClickListener {
 		noneview.setVisibility(View.GONE);
 		mainview.setVisibility(View.VISIBLE);
 		nametxt.setText(school.getSchoolname());
-		String statusstr = school.getRzmsg();
-		if (statusstr == null || statusstr.length() == 0) {
-			if (school.getStatus() == 1) {
-				statusstr = "已认证";
-			} else if (school.getStatus() == 2) {
-				statusstr = "认证审核中";
-			} else {
-				statusstr = "未认证";
-			}
-		}
-		statustxt.setText((school.getPower() == 0 ? "驾校" : "代理机构") + "  认证状态：" + statusstr);
+		statustxt.setText((school.getPower() == 0 ? "驾校" : "代理机构") + "  认证状态：" + school.getRzmsg());
 		logo.setImageBitmap(null);
 		if (school.getLogo().length() > 0) {
 			new FQReceiveThread(context.getString(R.string.service_url) + "/" + school.getLogo(), 0,
