@@ -68,16 +68,18 @@ public class MainActivity extends Activity {
 		sp=(SourcePanel) getApplication();
 		sp.signstr= getSign();
 		sp.data_path="/data"+Environment.getDataDirectory().getAbsolutePath() + "/" + this.getPackageName() + "/databases/";
+		initdata();
 		String ausername = logininfo.getString("username", "");
 		String apassword = logininfo.getString("password", "");
-		if(!TextUtils.isEmpty(ausername) && !TextUtils.isEmpty(apassword)){
-			sp.handlerlogin(getString(R.string.service_url)+"/api?action=login1&version="+sp.version+"&type=android&appsign="+sp.signstr+"&username="+ausername+"&password="+Utils.string2MD5(apassword)+"&app=sign",MainActivity.this);
+		// Login keeps only the digest; a password saved by an earlier version is hashed as before
+		String apwmd5 = logininfo.getString("pwmd5", TextUtils.isEmpty(apassword) ? "" : Utils.string2MD5(apassword));
+		if(!TextUtils.isEmpty(ausername) && !TextUtils.isEmpty(apwmd5)){
+			sp.handlerlogin(getString(R.string.service_url)+"/api?action=login1&version="+sp.version+"&type=android&appsign="+sp.signstr+"&username="+ausername+"&password="+apwmd5+"&app=sign",MainActivity.this);
 		}
 		
 		if(his==null){
 		 his=new HandlerInfoSql(sp.data_path);
 		}
-		initdata();
 		initsqldata();
 		//可以加载
 		loadobj=his.getloading("select * from loading_table where loadid=?", new String[] {"0"});
@@ -146,6 +148,12 @@ public class MainActivity extends Activity {
 			    } catch (IOException e) {
 			        e.printStackTrace();
 			        		Toast.makeText(MainActivity.this, "导出数据库错误:IOException", Toast.LENGTH_SHORT).show();
+			    } finally {
+					try {
+						if (fos != null) fos.close();
+						if (is != null) is.close();
+					} catch (IOException e) {
+					}
 			    }
 			}
 		}
@@ -290,6 +298,13 @@ public class MainActivity extends Activity {
 						                    	 
 						                    	 handlernext();
 						                     }
+						                  })
+						                  // back closes the prompt as 取消 does
+						                  .setOnCancelListener(new DialogInterface.OnCancelListener(){
+						                     @Override
+						                     public void onCancel(DialogInterface dialog) {
+						                    	 handlernext();
+						                     }
 						                  }).show();
 							}else if(actiontype==2){
 								//检查通告
@@ -430,6 +445,11 @@ public class MainActivity extends Activity {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		// a page that is left opens nothing later: not its countdown, nor a reply still on its way
+		isover=true;
+		if(cdtimer!=null){
+			cdtimer.cancel();
+		}
 	}
 
 }

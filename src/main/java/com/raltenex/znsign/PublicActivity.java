@@ -417,7 +417,7 @@ public class PublicActivity extends Activity implements View.OnClickListener {
 			} catch (Exception e) {
 				e.printStackTrace();
 			}	
-		}else if(requestCode==4||requestCode==7){// 拍照得到的图片加入图片列表
+		}else if((requestCode==4||requestCode==7)&&resultCode==RESULT_OK){// 拍照得到的图片加入图片列表（放弃拍照时没有照片）
 			try{
 				if(hezuorz!=null){
 				hezuorz.addpic(Utils.getDiskBitmap(sp.photopath));
@@ -456,7 +456,7 @@ public class PublicActivity extends Activity implements View.OnClickListener {
 			}
 		      
 
-		} else if (requestCode==1||requestCode==10||requestCode == 13) {// 拍照返回，对照片进行裁剪
+		} else if ((requestCode==1||requestCode==10||requestCode == 13)&&resultCode==RESULT_OK) {// 拍照返回，对照片进行裁剪（放弃拍照时没有照片可裁）
 			try {
 				File temp = new File(sp.photopath);
 				this.startPhotoZoom(Uri.fromFile(temp));

@@ -123,7 +123,7 @@ public class OrderInfoTest extends AppTest {
 		awaitToast("订单不存在或已使用");
 	}
 
-	/** Job 11: agency orders: reselect a school, signing up, the partner's 递交驾校, an unknown order. */
+	/** Job 11: agency orders: reselect a school, signing up, the partner's 递交驾校, another's orders seen by the partner (logged in or out), an unknown order. */
 	@Test
 	public void agencyOrders() throws Exception {
 		loggedIn();
@@ -149,6 +149,16 @@ public class OrderInfoTest extends AppTest {
 		assertEquals("订单状态： 学员报名", text(c, R.id.oi_status));
 		c.findViewById(R.id.oi_handlerbtn).performClick();
 		assertEquals("hz_addtoschool", shadowOf(c).getNextStartedActivity().getStringExtra("kind"));
+
+		String paid = OrdersTest.sign("schoolsign", uid, 1, 1), unpaid = OrdersTest.sign("schoolsign", uid, 1, 1);
+		paidOnServer(uid, paid);
+		PublicActivity e = show(paid);
+		assertEquals("订单状态：已支付", text(e, R.id.oi_status));
+		assertEquals("-", text(e, R.id.oi_handlerbtn));
+		sp.player = null; // logged out in the settings, the hub's school kept
+		PublicActivity f = show(unpaid);
+		assertEquals("学校：星河驾校|-", text(f, R.id.oi_schoolname) + "|" + text(f, R.id.oi_handlerbtn));
+		assertEquals(unpaid, sp.currentorderinfo.getOrdernum());
 
 		PublicActivity d = open("orderinfo");
 		sp.currentorderlist.setOrdernum("none");

@@ -96,7 +96,8 @@ public class ImageAdapter extends BaseAdapter {
 		     i.setLayoutParams(new Gallery.LayoutParams(Gallery.LayoutParams.MATCH_PARENT, Gallery.LayoutParams.MATCH_PARENT));
 		     viewHolder.imageView = (ImageView) convertView;
 			 ImageView imageView = (ImageView)convertView;
-			 if(imgList.size()==0)return null;
+			 // with no banners the view stays empty; the gallery takes no null view
+			 if(imgList.size()==0)return convertView;
 			 // With 3 banners, position 7 shows item 7 % 3 = 1.
 			 int currentindex = position % imgList.size();
 			 gg = imgList.get(currentindex);

@@ -30,13 +30,13 @@ public class HandlerInfoSql {
 	
 	public void cleanbanner(){
 		SQLiteDatabase sqdb = SQLiteDatabase.openOrCreateDatabase(data_path+infodatabase, null);
+		 // the same columns as setbanner and getbanner, which rely on them
 		 sqdb.execSQL("create table if not exists banner("+
 		 		"id integer primary key," +
 		 		" bannerid integer," +
+		 		" imgurl integer," +
 		 		" link varchar," +
-		 		" bannername varchar," +
-		 		" bannersize varchar," +
-		 		" bannerurl varchar," +
+		 		" isout integer," +
 		 		" iconlogo BLOB)");
 		 // Removes every row but keeps the table.
 		 sqdb.delete("banner", null, null);
@@ -98,6 +98,7 @@ public class HandlerInfoSql {
         	 listImage.add(gg);
         	 cursor.moveToNext();
         	 } 
+         cursor.close();
          sqdb.close();  
          return listImage;
 	 }
@@ -121,6 +122,7 @@ public class HandlerInfoSql {
 		 cv.put("pic", load.getImg());
 		 cv.put("showtime", load.getShowtime());
 		 sqdb.insert("loading_table", "id", cv);
+		 cursor.close();
 		 sqdb.close();
 		 return resultid;
 	}
@@ -149,6 +151,7 @@ public class HandlerInfoSql {
         	 loadobj.setUrl(cursor.getString(picurl2));
         	 cursor.moveToNext();
         	 } 
+         cursor.close();
          sqdb.close();  
          return loadobj;
 	 }
@@ -175,6 +178,7 @@ public class HandlerInfoSql {
 		 // Stored as the text of a double and parsed back in getmsg.
 		 cv.put("addtime", String.valueOf(msg.getAddtime()));
 		 sqdb.insert("msg_table", "id", cv);
+		 cursor.close();
 		 sqdb.close();
 		 return resultid;
 	 }
@@ -208,6 +212,7 @@ public class HandlerInfoSql {
         	 listmsg.add(msg);
         	 cursor.moveToNext();
         	 } 
+         cursor.close();
          sqdb.close();  
          return listmsg;
 	 }
@@ -245,6 +250,7 @@ public class HandlerInfoSql {
         	 if(s>resultid)resultid = s;
         	 cursor.moveToNext();
         	 } 
+         cursor.close();
          sqdb.close();  
          return resultid;
 	 }
@@ -266,6 +272,7 @@ public class HandlerInfoSql {
 		 cv.put("areaname", guanggao.getNamestr());
 		 cv.put("parentid", guanggao.getParentid());
 		 sqdb.insert("area_table", "id", cv);
+		 cursor.close();
 		 sqdb.close();
 		 return resultid;
 	 }
@@ -295,6 +302,7 @@ public class HandlerInfoSql {
         	 listarea.add(gg);
         	 cursor.moveToNext();
         	 } 
+         cursor.close();
          sqdb.close();  
          return listarea;
 	 }

@@ -190,8 +190,8 @@ public class Home {
 								String logostr = objjson.getString("logo");
 								logoimgarr.add(logo);
 								if (logostr != null && logostr.length() > 0) {
-									// The fetch carries i, so the handler updates
-									// logoimgarr.get(i), the logo of this same row.
+									// The handler updates this row's own logo view, so a fetch
+									// that ends after a reload cleared the lists touches no other row.
 									new FQReceiveThread(context.getString(R.string.service_url)+"/"+logostr,i,new Handler() {
 												@Override
 												public void handleMessage(Message msg) {
@@ -199,7 +199,7 @@ public class Home {
 														int index=msg.arg1;
 														Bitmap bitmap=(Bitmap)msg.obj;
 														if(bitmap!=null){
-															logoimgarr.get(index).setImageBitmap(Utils.getcirclerect(bitmap, 10));
+															logo.setImageBitmap(Utils.getcirclerect(bitmap, 10));
 														}
 													}
 												}

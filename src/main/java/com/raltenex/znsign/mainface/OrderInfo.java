@@ -290,7 +290,8 @@ public class OrderInfo implements View.OnClickListener {
 									}
 								} else if (obj.getStatus() == 1) {// 未付款,自己可以支付
 									status.setText("订单状态：未支付");
-									if (obj.getUserid() == sp.player.getUserid()) {
+									// A partner whose player is gone (logged out) only sees the order.
+									if (sp.player != null && obj.getUserid() == sp.player.getUserid()) {
 										// A power of 1 also offers the school reselection button.
 										// The payment button is shown to the order's own user in
 										// either case.
@@ -304,8 +305,11 @@ public class OrderInfo implements View.OnClickListener {
 								} else if (obj.getStatus() == 2) {// 已付款,可以退款
 									status.setText("订单状态：已支付");
 
-									handlerbtn.setText("申请退款");
-									handlerbtn.setVisibility(View.VISIBLE);
+									// Only the order's own user may ask for the refund.
+									if (sp.player != null && obj.getUserid() == sp.player.getUserid()) {
+										handlerbtn.setText("申请退款");
+										handlerbtn.setVisibility(View.VISIBLE);
+									}
 
 								} else if (obj.getStatus() == 3) {// 已报道
 									status.setText("订单状态：已报道");
@@ -440,8 +444,8 @@ public class OrderInfo implements View.OnClickListener {
 									System.out.println(o.toString());
 									int code = person.getInt("result");
 									// Closes the activity only after the server confirms.
-									// Otherwise the server's "msg" is shown, and parse errors are
-									// ignored without a message.
+									// Otherwise the server's "msg" is shown, and a reply that can't
+									// be read shows a generic error.
 									if (code == 1) {
 										Toast.makeText(context, "支付成功", 0).show();
 										((PublicActivity)context).finish();
@@ -450,6 +454,7 @@ public class OrderInfo implements View.OnClickListener {
 										Toast.makeText(context, message, 0).show();
 									}
 								} catch (Exception e) {
+									Toast.makeText(context, "系统错误", 0).show();
 								}
 							}
 							

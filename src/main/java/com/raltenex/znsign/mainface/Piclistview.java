@@ -245,6 +245,11 @@ public class Piclistview implements View.OnClickListener {
 
 										@Override
 										public void onError(int responseCode) {
+											((PublicActivity) context).runOnUiThread(new Runnable() {
+												public void run() {
+													Toast.makeText(context, "上传失败", 0).show();
+												}
+											});
 											if (mProgressDialog != null) {
 												mProgressDialog.dismiss();
 												mProgressDialog = null;

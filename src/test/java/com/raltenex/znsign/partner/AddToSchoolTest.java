@@ -65,6 +65,10 @@ public class AddToSchoolTest extends PartnerTest {
 		tap(R.id.has_btn, "课程不存在");
 		int c = addclass(target, "新班", 3200, 160);
 		choose(school, "新班");
+		tap(R.id.has_schoolbtn, null);
+		pick(empty);
+		tap(R.id.has_btn, "请选择课程");
+		choose(school, "新班");
 		tap(R.id.has_btn, "递交驾校成功");
 		assertTrue(page.isFinishing());
 		JSONObject o = server("/signapi?action=getorderinfo&ordernum=" + num).getJSONObject("orderinfo");

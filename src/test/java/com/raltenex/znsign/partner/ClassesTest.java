@@ -53,16 +53,17 @@ public class ClassesTest extends PartnerTest {
 		assertTrue(texts(lv).contains("C3\n学费：\n500.0元"));
 	}
 
-	/** Job 22: each refusal of the add-class form, then a good class at the commission's lowest value. */
+	/** Job 22: each refusal of the add-class form (a fee that is no number too), then a good class at the commission's lowest value. */
 	@Test
 	public void addClassRefusesEachBadFieldThenAdds() throws Exception {
 		int school = ownSchool(0);
 		hub();
 		PublicActivity a = open("addclass");
-		int[] ids = { R.id.hac_classname, R.id.hac_classprice, R.id.hac_classprice, R.id.hac_classyongjin, R.id.hac_classyongjin,
-				R.id.hac_classprice, R.id.hac_classyongjin, R.id.hac_classinfo };
-		String[] values = { "驾照C2", "20", "1000", "25", "1000", "1000", "26", "周末班" };
-		String[] msgs = { "课程名称不能为空", "学费不能为空", "学费不能低于30", "佣金不能为空", "佣金不能低于26.0", "学费必须大于佣金", null, "课程简介不能为空" };
+		int[] ids = { R.id.hac_classname, R.id.hac_classprice, R.id.hac_classprice, R.id.hac_classprice, R.id.hac_classyongjin,
+				R.id.hac_classyongjin, R.id.hac_classprice, R.id.hac_classyongjin, R.id.hac_classinfo };
+		String[] values = { "驾照C2", "20", ".", "1000", "25", "1000", "1000", "26", "周末班" };
+		String[] msgs = { "课程名称不能为空", "学费不能为空", "学费不能低于30", "学费不能低于30", "佣金不能为空", "佣金不能低于26.0", "学费必须大于佣金", null,
+				"课程简介不能为空" };
 		for (int k = 0; k < ids.length; k++) {
 			if (msgs[k] != null) {
 				click(a, R.id.hac_classadd);

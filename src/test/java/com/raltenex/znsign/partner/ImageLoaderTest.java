@@ -12,7 +12,12 @@ import android.widget.ImageView;
 import com.raltenex.znsign.R;
 import com.zaltetro.lib.image.cache.ImageLoader;
 
+import java.io.BufferedReader;
 import java.io.File;
+import java.io.InputStreamReader;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -20,6 +25,28 @@ import org.robolectric.Robolectric;
 public class ImageLoaderTest extends PartnerTest {
 	private static Bitmap shown(ImageView v) {
 		return v.getDrawable() == null ? null : ((BitmapDrawable) v.getDrawable()).getBitmap();
+	}
+
+	/** Job 29: a download cut short leaves no file in the disk cache that a later load would take as the picture. */
+	@Test
+	public void cutDownloadLeavesNoFile() throws Exception {
+		try (ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+			new Thread(() -> {
+				try (Socket s = server.accept()) {
+					BufferedReader in = new BufferedReader(new InputStreamReader(s.getInputStream()));
+					while (!in.readLine().isEmpty()) {
+					}
+					s.getOutputStream().write("HTTP/1.1 200 OK\r\nContent-Type: image/png\r\nTransfer-Encoding: chunked\r\n\r\n400\r\n".getBytes());
+					s.getOutputStream().write(png(plain(150)), 0, 100);
+				} catch (Exception e) {
+				}
+			}).start();
+			Activity a = Robolectric.buildActivity(Activity.class).setup().get();
+			ImageView v = new ImageView(a);
+			new ImageLoader(a).display("http://127.0.0.1:" + server.getLocalPort() + "/cut.png", v, false);
+			await(() -> v.getDrawable() != null);
+			assertEquals(0, new File(app.getCacheDir(), "images").listFiles().length);
+		}
 	}
 
 	@Test

@@ -15,7 +15,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 
 public class PhotoFlowTest extends PartnerTest {
-	/** Job 28: the sheet's cancel, and a camera picture cropped and routed back to the user page that asked (gallery, size check and the partner pages' routes: their own tests). */
+	/** Job 28: the sheet's cancel, a camera shot given up (nothing to crop), and a camera picture cropped and routed back to the user page that asked (gallery, size check and the partner pages' routes: their own tests). */
 	@Test
 	public void cancelThenCameraCropRoutedToUserPage() throws Exception {
 		loggedIn();
@@ -23,6 +23,10 @@ public class PhotoFlowTest extends PartnerTest {
 		click(user, R.id.mine_avatar);
 		sheet(R.id.photo_cancel);
 		assertFalse(shadowOf(app).getLatestPopupWindow().isShowing());
+		click(user, R.id.mine_avatar);
+		sheet(R.id.photo_camer);
+		shadowOf(user).receiveResult(forResult(user).intent, Activity.RESULT_CANCELED, null);
+		assertNull(shadowOf(user).getNextStartedActivityForResult());
 		click(user, R.id.mine_avatar);
 		assertEquals(10, photo(user, true, plain(320)));
 		Bitmap cropped = plain(100);

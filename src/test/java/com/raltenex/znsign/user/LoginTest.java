@@ -14,6 +14,8 @@ import com.raltenex.znsign.PublicActivity;
 import com.raltenex.znsign.R;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
 
@@ -49,7 +51,8 @@ public class LoginTest extends UserPages {
 		await(a::isFinishing);
 		assertEquals(phone, sp.player.getEmailphone());
 		SharedPreferences saved = app.getSharedPreferences(app.getPackageName() + "_logininfo", 0);
-		assertEquals(phone + "/secret9", saved.getString("username", "") + "/" + saved.getString("password", ""));
+		assertEquals(phone + "/" + Utils.string2MD5("secret9"), saved.getString("username", "") + "/" + saved.getString("pwmd5", ""));
+		assertFalse(saved.contains("password"));
 		a = open("login");
 		assertEquals(phone, ((TextView) a.findViewById(R.id.login_username)).getText().toString());
 		click(a, R.id.login_registe);
@@ -102,6 +105,24 @@ public class LoginTest extends UserPages {
 		PublicActivity p = (PublicActivity) next();
 		assertNull(shadowOf(app).peekNextStartedActivity());
 		return p;
+	}
+
+	/** Job 8: a check page rebuilt (turned) before the code comes opens one set-password page, from the page shown. */
+	@Test
+	public void rebuiltCheckPageOpensOneSetPassword() {
+		String phone = newPhone();
+		ActivityController<PublicActivity> c = Robolectric.buildActivity(PublicActivity.class,
+				new Intent(app, PublicActivity.class).putExtra("kind", "checkphone").putExtra("type", "regist")).setup();
+		PublicActivity a = c.recreate().get();
+		type(a, R.id.check_phone, phone);
+		click(a, R.id.check_getcode);
+		type(a, R.id.check_code, sms(phone));
+		click(a, R.id.check_handlerup);
+		await(a::isFinishing);
+		settle(300);
+		Intent i = started("setpw");
+		assertEquals("regist" + phone, i.getStringExtra("type") + i.getStringExtra("phonenum"));
+		assertNull(shadowOf(app).getNextStartedActivity());
 	}
 
 	private static void setpw(PublicActivity p, String pw, String again) {

@@ -5,17 +5,25 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Instrumentation;
+import android.content.Intent;
 import android.location.LocationManager;
+import android.os.Handler;
+import android.os.Looper;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.raltenex.library.module.MyGallery;
 import com.raltenex.znsign.PublicActivity;
 import com.raltenex.znsign.R;
+import com.raltenex.znsign.common.HandlerInfoSql;
+import com.raltenex.znsign.obj.Guanggao;
 import com.raltenex.znsign.start.Phone;
 
 import org.json.JSONArray;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -51,6 +59,57 @@ public class MainPageTest extends UserPages {
 		loggedIn();
 		click(a, R.id.hezuo);
 		started("hezuo");
+	}
+
+	/** Job 2: the page shown again for a region with no school while the rows' logos are still on their way: the late logos touch no row. */
+	@Test
+	public void reloadWhileLogosLoad() {
+		sp.selprovince = "广东省";
+		sp.selcity = "广州市";
+		ActivityController<PublicActivity> c = Robolectric.buildActivity(PublicActivity.class,
+				new Intent(app, PublicActivity.class).putExtra("kind", "main")).create();
+		PublicActivity m = c.get();
+		ViewGroup list = m.findViewById(R.id.schoollist);
+		boolean[] reloaded = { false };
+		list.setOnHierarchyChangeListener(new ViewGroup.OnHierarchyChangeListener() {
+			@Override
+			public void onChildViewAdded(View parent, View child) {
+				if (!reloaded[0]) {
+					reloaded[0] = true;
+					// right after the rows are built and their logo downloads started
+					new Handler(Looper.getMainLooper()).postAtFrontOfQueue(() -> {
+						sp.selprovince = "湖北省";
+						sp.selcity = "武汉市";
+						Instrumentation i = ReflectionHelpers.getField(m, "mInstrumentation");
+						i.callActivityOnPause(m);
+						i.callActivityOnResume(m);
+					});
+				}
+			}
+
+			@Override
+			public void onChildViewRemoved(View parent, View child) {
+			}
+		});
+		c.start().resume().visible();
+		await(() -> reloaded[0]);
+		settle(500);
+		assertEquals("", texts(list));
+	}
+
+	/** Job 2: banners stored after the tables were emptied on a new database are read back. */
+	@Test
+	public void bannersStoredAfterCleaning() {
+		HandlerInfoSql his = new HandlerInfoSql(app.getCacheDir() + "/fresh/");
+		his.cleanalldata();
+		Guanggao gg = new Guanggao();
+		gg.setId(3);
+		gg.setimgurl("source/banner1.png");
+		gg.setLink("source/b.html");
+		gg.setType(1);
+		his.setbanner(gg);
+		Guanggao back = his.getbanner().get(0);
+		assertEquals("3 source/banner1.png source/b.html 1", back.getId() + " " + back.getimgurl() + " " + back.getLink() + " " + back.getType());
 	}
 
 	/** Job 3: without a fix the picker says so and clears the city; a tap locates again. */

@@ -45,7 +45,7 @@ public class StartTest extends UserPages {
 		new File(sp.data_path + "area.db").delete();
 		String phone = newPhone();
 		server("/api?action=registe1&phone=" + phone + "&password=" + Utils.string2MD5("pw1234"));
-		app.getSharedPreferences(app.getPackageName() + "_logininfo", 0).edit().putString("username", phone).putString("password", "pw1234").commit();
+		app.getSharedPreferences(app.getPackageName() + "_logininfo", 0).edit().putString("username", phone).putString("pwmd5", Utils.string2MD5("pw1234")).commit();
 		ImageView img = launch().findViewById(R.id.app_loadingimg);
 		assertEquals("广东省", new HandlerInfoSql(sp.data_path).getarea("select * from area_table where id=?", new String[] { "10" }).get(0).getNamestr());
 		await(() -> cached() != null && sp.player != null);
@@ -109,6 +109,8 @@ public class StartTest extends UserPages {
 			viewsApp();
 			started("main");
 			notice(s, 1, "更新提示", update).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+			started("main");
+			notice(s, 1, "更新提示", update).cancel();
 			started("main");
 			assertNull(shadowOf(app).peekNextStartedActivity());
 			notice(s, 2, "通知", "notice2").getButton(AlertDialog.BUTTON_POSITIVE).performClick();

@@ -1,7 +1,10 @@
 package com.raltenex.znsign.common.openapi;
 
+import android.app.Activity;
+import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 import android.util.Log;
@@ -48,6 +51,36 @@ public class HandlerSms {
 		// Field initializers, handler included, run before this constructor body, so handler is
 		// already set when events arrive.
 		SMSSDK.registerEventHandler(eh);
+		// The SDK keeps every handler it is given, and each holds its page: this one is released
+		// when its page is destroyed, so a page that is gone (left, or rebuilt on rotation) hears
+		// no more events.
+		((Activity) context).getApplication().registerActivityLifecycleCallbacks(new Application.ActivityLifecycleCallbacks() {
+			@Override
+			public void onActivityDestroyed(Activity activity) {
+				if (activity == context) {
+					SMSSDK.unregisterEventHandler(eh);
+					activity.getApplication().unregisterActivityLifecycleCallbacks(this);
+				}
+			}
+
+			@Override
+			public void onActivityCreated(Activity activity, Bundle savedInstanceState) {}
+
+			@Override
+			public void onActivityStarted(Activity activity) {}
+
+			@Override
+			public void onActivityResumed(Activity activity) {}
+
+			@Override
+			public void onActivityPaused(Activity activity) {}
+
+			@Override
+			public void onActivityStopped(Activity activity) {}
+
+			@Override
+			public void onActivitySaveInstanceState(Activity activity, Bundle outState) {}
+		});
 	}
 
 	public void sendcode(String phonenum) {
@@ -72,7 +105,7 @@ public class HandlerSms {
 		public void handleMessage(Message msg) {
 
 			super.handleMessage(msg);
-			if (((PublicActivity) context).isFinishing()) return; // the SDK tells every registered page, also the ones already left
+			if (((PublicActivity) context).isFinishing()) return; // the SDK tells every registered page, also one left but not yet destroyed
 
 			int event = msg.arg1;
 			int result = msg.arg2;
@@ -104,6 +137,7 @@ public class HandlerSms {
 			} else {
 				((Throwable) data).printStackTrace();
 				System.out.println();
+				Toast.makeText(context, event == 3 ? "验证码错误" : "获取验证码失败", 0).show();
 
 			}
 

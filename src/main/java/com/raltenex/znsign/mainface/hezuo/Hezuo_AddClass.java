@@ -55,9 +55,14 @@ public Hezuo_AddClass(Context _context,View v,SourcePanel _sp) {
 public void onClick(View v) {
 	if(v == addbtn){
 		
-		// empty fields are reported by the checks below instead of failing to parse
-		double price = pricetxt.getText().toString().equals("") ? 0 : Double.parseDouble(pricetxt.getText().toString());
-		double yongjin = yongjintxt.getText().toString().equals("") ? 0 : Double.parseDouble(yongjintxt.getText().toString());
+		// empty fields are reported by the checks below instead of failing to parse; text that is no
+		// number (such as a lone ".") counts as 0, so the lower limits below report it
+		double price = 0, yongjin = 0;
+		try {
+			price = pricetxt.getText().toString().equals("") ? 0 : Double.parseDouble(pricetxt.getText().toString());
+			yongjin = yongjintxt.getText().toString().equals("") ? 0 : Double.parseDouble(yongjintxt.getText().toString());
+		} catch (NumberFormatException e) {
+		}
 		
 		
 		if(nametxt.getText().toString().equals("")){

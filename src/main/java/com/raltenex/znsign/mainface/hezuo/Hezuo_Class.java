@@ -103,8 +103,8 @@ public class Hezuo_Class implements View.OnClickListener {
 										@Override
 										public void complate(Object result) {
 											try {
-												// A null result throws here. The catch below drops
-												// it without any message.
+												// A reply that can't be read throws here, and the
+												// catch below reports the delete as failed.
 												JSONTokener jsonParser = new JSONTokener(result.toString());
 												JSONObject person = (JSONObject) jsonParser.nextValue();						
 
@@ -133,6 +133,7 @@ public class Hezuo_Class implements View.OnClickListener {
 													Toast.makeText(context, "删除失败", Toast.LENGTH_SHORT).show();
 												}
 											} catch (Exception e) {
+												Toast.makeText(context, "删除失败", Toast.LENGTH_SHORT).show();
 											}
 										}
 										

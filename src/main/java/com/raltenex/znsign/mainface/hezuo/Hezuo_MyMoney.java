@@ -255,6 +255,8 @@ public class Hezuo_MyMoney implements View.OnClickListener {
 
 				@Override
 				public void handlererror() {
+					// a failed request (HandlerNet hands no null reply to complate) ends the pull too
+					scrollview.onRefreshComplete();
 					isrun = false;
 				}
 			});

@@ -177,9 +177,10 @@ public class Hezuo_Student implements View.OnClickListener {
 								nothing.setVisibility(View.VISIBLE);
 								scrollview.setVisibility(View.GONE);
 							}
-							// Advances for any parsed reply, not only result 1, so the next pull
-							// requests the following page even when this one returned no orders.
-							currentpage++;
+							// Advances only past a page that held orders, so a page that came back
+							// empty or refused is asked for again by the next pull.
+							if (result == 1 && person.getJSONArray("list").length() > 0)
+								currentpage++;
 						} catch (Exception e) {
 						}
 					}
@@ -187,6 +188,7 @@ public class Hezuo_Student implements View.OnClickListener {
 
 				@Override
 				public void handlererror() {
+					scrollview.onRefreshComplete();
 					isrun = false;
 				}
 			});

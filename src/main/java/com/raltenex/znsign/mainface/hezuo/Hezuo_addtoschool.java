@@ -341,6 +341,10 @@ public class Hezuo_addtoschool implements View.OnClickListener {
                             }
                         } else if (title.equals("请选择驾校")) {
                             schoolobj = schoolarr.get(selindex);
+                            // a course belongs to its school, so it is picked again
+                            classobj = null;
+                            classlabel.setText("");
+                            yongjinlabel.setText("");
                             ad.dismiss();
                             ad = null;
                             schoollabel.setText(schoolobj.getSchoolname());
@@ -357,9 +361,16 @@ public class Hezuo_addtoschool implements View.OnClickListener {
 
                 adlistview.addView(list);
             }
-            // Not cancelable, so the dialog closes only through a row tap, which also resets ad.
+            // Not cancelable while it has rows, so it closes through a row tap, which also resets
+            // ad. A dialog with no rows closes with back, which resets ad as well.
             ad = (new AlertDialog.Builder(context)).setTitle(title).setView(vp).show();
-            ad.setCancelable(false);
+            ad.setCancelable(len == 0);
+            ad.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                @Override
+                public void onCancel(DialogInterface dialog) {
+                    ad = null;
+                }
+            });
         }
     }
 

@@ -190,10 +190,11 @@ public class Hezuo_jiaxiao_info implements View.OnClickListener
 						}
 						catch (Exception e)
 						{
-
+							Toast.makeText(context, "提交数据失败",
+									Toast.LENGTH_SHORT).show();
 						}
 						// Kept outside the try, so the dialog closes even when the reply can't be
-						// parsed. Parse errors are otherwise silent.
+						// parsed.
 						mProgressDialog.dismiss();
 						mProgressDialog = null;
 					}
@@ -402,7 +403,8 @@ public class Hezuo_jiaxiao_info implements View.OnClickListener
 												}
 												catch (Exception e)
 												{
-
+													Toast.makeText(context, "保持数据失败",
+															Toast.LENGTH_SHORT).show();
 												}
 											}
 										}

@@ -168,7 +168,7 @@ public class Hezuo_jiaxiao_renzheng implements View.OnClickListener{
 						Toast.makeText(context, "提交数据失败", Toast.LENGTH_SHORT).show();								
 					}
 				}catch (Exception e) {	
-						
+					Toast.makeText(context, "提交数据失败", Toast.LENGTH_SHORT).show();
 				}
             	
             	

@@ -112,10 +112,11 @@ public class Login implements View.OnClickListener {
 								if (code==0) {
 									Toast.makeText(context, "\u5bc6\u7801\u9519\u8bef", Toast.LENGTH_SHORT).show();
 								}else if (code==1) {
-									//将用户名密码写入程序
+									//将用户名和服务器核对的密码摘要写入程序，不存密码本身
 									SharedPreferences.Editor editor=logininfo.edit();
 									editor.putString("username", usernametxt.getText().toString());
-									editor.putString("password", passwordtxt.getText().toString());
+									editor.remove("password");
+									editor.putString("pwmd5", Utils.string2MD5(passwordtxt.getText().toString()));
 									editor.commit();
 									
 									sp.isreflushuserinfo=true;
@@ -138,7 +139,10 @@ public class Login implements View.OnClickListener {
 								else {
 									Toast.makeText(context, "\u767b\u9646\u9519\u8bef\uff0c\u8bf7\u91cd\u8bd5", Toast.LENGTH_SHORT).show();
 								}
-							} catch (Exception e) {}	
+							} catch (Exception e) {
+								sp.player=null;
+								Toast.makeText(context, "\u767b\u9646\u9519\u8bef\uff0c\u8bf7\u91cd\u8bd5", Toast.LENGTH_SHORT).show();
+							}	
 						}
 					});
 				}   

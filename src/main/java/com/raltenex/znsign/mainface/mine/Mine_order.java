@@ -151,7 +151,8 @@ public class Mine_order implements View.OnClickListener
 								nothing.setVisibility(View.VISIBLE);
 								scrollview.setVisibility(View.GONE);
 							}
-							currentpage++;
+							// only a page that held orders is passed; an empty one is asked again
+							if(person.getInt("result")==1&&person.getJSONArray("list").length()>0)currentpage++;
 						}
 						catch (Exception e)
 						{
@@ -162,7 +163,8 @@ public class Mine_order implements View.OnClickListener
 
 			@Override
 			public void handlererror()
-			{	isrun=false;							
+			{	scrollview.onRefreshComplete();
+				isrun=false;							
 			}
 		});
 	}

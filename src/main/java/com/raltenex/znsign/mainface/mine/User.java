@@ -200,6 +200,7 @@ public class User implements View.OnClickListener{
 				}
 				catch (Exception e)
 				{
+					Toast.makeText(context, "保存失败", 0).show();
 				}
 				
 				mProgressDialog.dismiss();

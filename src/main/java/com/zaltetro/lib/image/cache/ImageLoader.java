@@ -8,8 +8,8 @@ import android.widget.ImageView;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -40,7 +40,9 @@ public class ImageLoader {
 			BitmapFactory.Options o = new BitmapFactory.Options();
 			o.inJustDecodeBounds = true;
 
-			BitmapFactory.decodeStream(new FileInputStream(f), null, o);
+			try (InputStream in = new FileInputStream(f)) {
+				BitmapFactory.decodeStream(in, null, o);
+			}
 
 			// Find the correct scale value. It should be the power of 2.
 			final int REQUIRED_SIZE = 100;
@@ -58,8 +60,10 @@ public class ImageLoader {
 			// decode with inSampleSize
 			BitmapFactory.Options o2 = new BitmapFactory.Options();
 			o2.inSampleSize = scale;
-			b = BitmapFactory.decodeStream(new FileInputStream(f), null, o2);
-		} catch (FileNotFoundException e) {
+			try (InputStream in = new FileInputStream(f)) {
+				b = BitmapFactory.decodeStream(in, null, o2);
+			}
+		} catch (IOException e) {
 		}
 		return b;
 	}
@@ -83,24 +87,27 @@ public class ImageLoader {
 				conn.setConnectTimeout(30000);
 				conn.setReadTimeout(30000);
 				conn.setInstanceFollowRedirects(true);
-				InputStream is = conn.getInputStream();
-				
-				// Write to the disk
-				OutputStream os = new FileOutputStream(file);
-				CopyStream(is, os);
-				os.close();
+				try (InputStream is = conn.getInputStream();
+						// Write to the disk
+						OutputStream os = new FileOutputStream(file)) {
+					CopyStream(is, os);
+				} finally {
+					conn.disconnect();
+				}
 				
 				// Read the bitmap back from the disk
 				b = decodeFile(file);
 			} catch (Exception ex) {
 				Log.e("", "getBitmap catch Exception...\nmessage = " + ex.getMessage());
+				// a download cut short leaves no file that a later load would take as complete
+				file.delete();
 				b = null;
 			}
 		}
 		return b;
 	}
 	
-	public static void CopyStream(InputStream is, OutputStream os) {
+	public static void CopyStream(InputStream is, OutputStream os) throws IOException {
 		try {
 			// Read byte from input stream
 
@@ -120,7 +127,8 @@ public class ImageLoader {
 		} catch (Exception ex) {
 
 			Log.e("", "CopyStream catch Exception...");
-
+			// the caller must know that the copy is incomplete
+			throw ex;
 		}
 	}
 
