@@ -43,7 +43,6 @@ public class Home {
 	private LinearLayout schoollistview;
 	private ImageView hezuo;
 	private ArrayList<ObjSchool> schoollist=new ArrayList<ObjSchool>();
-	private ArrayList<ImageView> logoimgarr=new ArrayList<ImageView>();
 	private FrameLayout guanggao;
 	public Home(final Context _context,View v,final SourcePanel _sp){
 		context=_context;
@@ -141,8 +140,8 @@ public class Home {
 						System.out.println(result.toString());
 						if (person.getInt("result") == 1) {
 							JSONArray schoolarr = person.getJSONArray("list");
-							// onResume empties schoollist, logoimgarr and schoollistview first, so
-							// JSON position i is also the position in each of them.
+							// onResume empties schoollist and schoollistview first, so JSON
+							// position i is also the position in both of them.
 							for (int i = 0; i < schoolarr.length(); i++) {
 								ObjSchool obj = new ObjSchool();
 								JSONObject objjson = schoolarr.getJSONObject(i);
@@ -188,15 +187,13 @@ public class Home {
 								ImageView logo = (ImageView) list
 										.findViewById(R.id.schoollogo);
 								String logostr = objjson.getString("logo");
-								logoimgarr.add(logo);
 								if (logostr != null && logostr.length() > 0) {
 									// The handler updates this row's own logo view, so a fetch
-									// that ends after a reload cleared the lists touches no other row.
+									// that ends after a reload emptied the list touches no other row.
 									new FQReceiveThread(context.getString(R.string.service_url)+"/"+logostr,i,new Handler() {
 												@Override
 												public void handleMessage(Message msg) {
 													if(msg.what==1){
-														int index=msg.arg1;
 														Bitmap bitmap=(Bitmap)msg.obj;
 														if(bitmap!=null){
 															logo.setImageBitmap(Utils.getcirclerect(bitmap, 10));
@@ -239,11 +236,10 @@ public class Home {
 		});
 	}
 	/**
-	 * All three lists are cleared before reloading. Otherwise each resume would append a second
+	 * Both lists are cleared before reloading. Otherwise each resume would append a second
 	 * set of rows, and the row positions would stop matching schoollist.
 	 */
 	public void onResume(){
-		logoimgarr.clear();
 		schoollist.clear();
 		schoollistview.removeAllViews();
 		handlerdate(0);

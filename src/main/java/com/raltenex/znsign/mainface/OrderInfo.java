@@ -272,6 +272,9 @@ public class OrderInfo implements View.OnClickListener {
 							
 							
 								CreateImage("zuonu_ordernum:" + obj.getOrdernum());
+								// Payment and refund are offered only to the order's own user; a
+								// partner whose player is gone (logged out) only sees the order.
+								boolean isown = sp.player != null && obj.getUserid() == sp.player.getUserid();
 								if (obj.getStatus() == 0) {// 学员报名
 									// When sp.hezuoer is set, it takes priority over sp.player.
 									// The "递交驾校" button appears only if its school owns the order.
@@ -290,8 +293,7 @@ public class OrderInfo implements View.OnClickListener {
 									}
 								} else if (obj.getStatus() == 1) {// 未付款,自己可以支付
 									status.setText("订单状态：未支付");
-									// A partner whose player is gone (logged out) only sees the order.
-									if (sp.player != null && obj.getUserid() == sp.player.getUserid()) {
+									if (isown) {
 										// A power of 1 also offers the school reselection button.
 										// The payment button is shown to the order's own user in
 										// either case.
@@ -305,8 +307,7 @@ public class OrderInfo implements View.OnClickListener {
 								} else if (obj.getStatus() == 2) {// 已付款,可以退款
 									status.setText("订单状态：已支付");
 
-									// Only the order's own user may ask for the refund.
-									if (sp.player != null && obj.getUserid() == sp.player.getUserid()) {
+									if (isown) {
 										handlerbtn.setText("申请退款");
 										handlerbtn.setVisibility(View.VISIBLE);
 									}
