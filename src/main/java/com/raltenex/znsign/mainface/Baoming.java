@@ -103,13 +103,13 @@ public class Baoming implements OnClickListener{
 							        int code = person.getInt("result");
 							        if(code == 1)
 							        {
-							        	Toast.makeText(context, "支付成功", 0).show();
+							        	Toast.makeText(context, "支付成功", Toast.LENGTH_SHORT).show();
 										((PublicActivity)context).finish();
 							        }
 							        else
 							        {
 							        	String msg = person.getString("msg");
-										Toast.makeText(context, msg, 0).show();
+										Toast.makeText(context, msg, Toast.LENGTH_SHORT).show();
 							        }
 								}
 								catch(Exception e){};
@@ -119,10 +119,10 @@ public class Baoming implements OnClickListener{
 					return;
 				} 
 				if (TextUtils.equals(resultStatus, "8000")) {
-					Toast.makeText(context, "支付结果确认中", 0).show();
+					Toast.makeText(context, "支付结果确认中", Toast.LENGTH_SHORT).show();
 				} 
 				else {
-					Toast.makeText(context, "支付失败,请在个人中心未完成订单里重新支付", 0).show();
+					Toast.makeText(context, "支付失败,请在个人中心未完成订单里重新支付", Toast.LENGTH_SHORT).show();
 					((PublicActivity)context).finish();
 				}
 				break;
@@ -137,12 +137,12 @@ public class Baoming implements OnClickListener{
 		sp = _spval;
 		if(sp.player == null)
 		{
-			Toast.makeText(_context, "您尚未登陆", 0).show();
+			Toast.makeText(_context, "您尚未登陆", Toast.LENGTH_SHORT).show();
 			((PublicActivity)context).finish();
 		}
 		else if(sp.player.getUserid() == sp.currentschool.getUserid())
 		{
-			Toast.makeText(_context, "自己不能在自己这报名", 0).show();
+			Toast.makeText(_context, "自己不能在自己这报名", Toast.LENGTH_SHORT).show();
 			((PublicActivity)context).finish();
 		}
 		else
@@ -217,19 +217,19 @@ public class Baoming implements OnClickListener{
 				//验证
 				if(username.getText().toString().equals(""))
 				{
-					Toast.makeText(context, "姓名不能为空", 0).show();
+					Toast.makeText(context, "姓名不能为空", Toast.LENGTH_SHORT).show();
 				}
 				else if(userphone.getText().toString().equals(""))
 				{
-					Toast.makeText(context, "电话不能为空", 0).show();
+					Toast.makeText(context, "电话不能为空", Toast.LENGTH_SHORT).show();
 				}
 				else if(arealabel.getText().toString().equals(""))
 				{
-					Toast.makeText(context, "城市不能为空", 0).show();
+					Toast.makeText(context, "城市不能为空", Toast.LENGTH_SHORT).show();
 				}
 				else if(useraddress.getText().toString().equals(""))
 				{
-					Toast.makeText(context, "地址不能为空", 0).show();
+					Toast.makeText(context, "地址不能为空", Toast.LENGTH_SHORT).show();
 				}
 				else
 				{
@@ -254,7 +254,7 @@ public class Baoming implements OnClickListener{
 								        {
 								        	if(type.equals("company"))
 								        	{
-								        		Toast.makeText(context, "报名成功，请保持电话在线状态，我们会尽快联系您", 0).show();
+								        		Toast.makeText(context, "报名成功，请保持电话在线状态，我们会尽快联系您", Toast.LENGTH_SHORT).show();
 												((PublicActivity)context).finish();
 								        	}
 								        	else if(type.equals("school"))
@@ -282,16 +282,16 @@ public class Baoming implements OnClickListener{
 								        else
 								        {
 								        	if (code == 2) {
-								        		Toast.makeText(context, "课程不存在，请重试", 0).show();
+								        		Toast.makeText(context, "课程不存在，请重试", Toast.LENGTH_SHORT).show();
 											}
 								        	else if(code == 110)
 								        	{
 								        		String notice = person.getString("notice");
-												Toast.makeText(context, notice, 0).show();
+												Toast.makeText(context, notice, Toast.LENGTH_SHORT).show();
 								        	}
 								        	else
 								        	{
-								        		Toast.makeText(context, "下单失败，请重试或联系客服", 0).show();
+								        		Toast.makeText(context, "下单失败，请重试或联系客服", Toast.LENGTH_SHORT).show();
 								        	}
 								        }
 									}

@@ -220,8 +220,7 @@ public class OrderInfo implements View.OnClickListener {
 						int code = person.getInt("result");
 						if (code == 1) {
 							if (kind.equals("changeschool")) {
-								// The duration 0 is Toast.LENGTH_SHORT.
-								Toast.makeText(context, "订单修改成功", 0).show();
+								Toast.makeText(context, "订单修改成功", Toast.LENGTH_SHORT).show();
 
 								// After a change or a refund, the order is fetched again so the
 								// status text and buttons show the new state.
@@ -234,7 +233,7 @@ public class OrderInfo implements View.OnClickListener {
 														.getOrdernum(),
 										"正在刷新订单详情");
 							} else if (kind.equals("getmymoneyback")) {
-								Toast.makeText(context, "申请退款成功", 0).show();
+								Toast.makeText(context, "申请退款成功", Toast.LENGTH_SHORT).show();
 								handlerdate("getorderinfo",
 										context.getString(R.string.service_url)
 												+ "/signapi?action=getorderinfo&version="
@@ -377,27 +376,27 @@ public class OrderInfo implements View.OnClickListener {
 						} else if (code == 2) {
 							if (kind.equals("changeschool")
 									|| kind.equals("getmymoneyback")) {
-								Toast.makeText(context, "订单不存在或已使用", 0).show();
+								Toast.makeText(context, "订单不存在或已使用", Toast.LENGTH_SHORT).show();
 							} else if (kind.equals("getorderinfo")) {
 								status.setText("订单不存在");
 								status.setTextColor(Color.RED);
 							}
 
 						} else if (code == 3) {
-							Toast.makeText(context, "课程不存在", 0).show();
+							Toast.makeText(context, "课程不存在", Toast.LENGTH_SHORT).show();
 						} else if (code == 4) {
-							Toast.makeText(context, "信息核对不通过", 0).show();
+							Toast.makeText(context, "信息核对不通过", Toast.LENGTH_SHORT).show();
 						} else {
 							if (kind.equals("getorderinfo")) {
 								status.setText("获取订单详情失败");
 								status.setTextColor(Color.RED);
 							} else {
-								Toast.makeText(context, "操作失败", 0).show();
+								Toast.makeText(context, "操作失败", Toast.LENGTH_SHORT).show();
 							}
 
 						}
 					} catch (Exception e) {
-						Toast.makeText(context, "系统错误", 0).show();
+						Toast.makeText(context, "系统错误", Toast.LENGTH_SHORT).show();
 					}
 				}
 			}
@@ -448,14 +447,14 @@ public class OrderInfo implements View.OnClickListener {
 									// Otherwise the server's "msg" is shown, and a reply that can't
 									// be read shows a generic error.
 									if (code == 1) {
-										Toast.makeText(context, "支付成功", 0).show();
+										Toast.makeText(context, "支付成功", Toast.LENGTH_SHORT).show();
 										((PublicActivity)context).finish();
 									}else {
 										String message=person.getString("msg");
-										Toast.makeText(context, message, 0).show();
+										Toast.makeText(context, message, Toast.LENGTH_SHORT).show();
 									}
 								} catch (Exception e) {
-									Toast.makeText(context, "系统错误", 0).show();
+									Toast.makeText(context, "系统错误", Toast.LENGTH_SHORT).show();
 								}
 							}
 							

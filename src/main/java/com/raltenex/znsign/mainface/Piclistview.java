@@ -156,9 +156,9 @@ public class Piclistview implements View.OnClickListener {
 									sp.piclistarr.remove(selindex);
 									imgadapter.notifyDataSetChanged();
 								} else if (code == 2) {
-									Toast.makeText(context, "账号不存在", 0).show();
+									Toast.makeText(context, "账号不存在", Toast.LENGTH_SHORT).show();
 								} else {
-									Toast.makeText(context, "删除失败", 0).show();
+									Toast.makeText(context, "删除失败", Toast.LENGTH_SHORT).show();
 								}
 							} catch (Exception e) {
 							}
@@ -175,7 +175,7 @@ public class Piclistview implements View.OnClickListener {
 			checkphoto.dismiss();
 		} else if (v == uploadbtn) {
 			if(sp.piclistarr.size()==0) {
-				Toast.makeText(context, "您尚未选择图片", 0).show();
+				Toast.makeText(context, "您尚未选择图片", Toast.LENGTH_SHORT).show();
 			}else {
 				// Both upload callbacks null this field, so the next upload shows a fresh dialog.
 				if (mProgressDialog == null) {
@@ -247,7 +247,7 @@ public class Piclistview implements View.OnClickListener {
 										public void onError(int responseCode) {
 											((PublicActivity) context).runOnUiThread(new Runnable() {
 												public void run() {
-													Toast.makeText(context, "上传失败", 0).show();
+													Toast.makeText(context, "上传失败", Toast.LENGTH_SHORT).show();
 												}
 											});
 											if (mProgressDialog != null) {

@@ -116,7 +116,7 @@ public class HandlerSms {
 			if (result == -1) {
 
 				if (event == 3) {
-					Toast.makeText(context, "提交验证码成功", 0).show();
+					Toast.makeText(context, "提交验证码成功", Toast.LENGTH_SHORT).show();
 					System.out.println("提交验证码成功");
 					intent.putExtra("kind", "setpw");
 					intent.putExtra("type", type);
@@ -125,19 +125,19 @@ public class HandlerSms {
 					((PublicActivity) context).finish();
 					context.startActivity(intent);
 				} else if (event == 2) {
-					Toast.makeText(context, "验证码已经发送", 0).show();
+					Toast.makeText(context, "验证码已经发送", Toast.LENGTH_SHORT).show();
 					System.out.println("验证码已经发送");
 
 				} else if (event == 1) {
 
-					Toast.makeText(context, "获取国家列表成功", 0).show();
+					Toast.makeText(context, "获取国家列表成功", Toast.LENGTH_SHORT).show();
 					System.out.println(data.toString());
 
 				}
 			} else {
 				((Throwable) data).printStackTrace();
 				System.out.println();
-				Toast.makeText(context, event == 3 ? "验证码错误" : "获取验证码失败", 0).show();
+				Toast.makeText(context, event == 3 ? "验证码错误" : "获取验证码失败", Toast.LENGTH_SHORT).show();
 
 			}
 

@@ -191,16 +191,16 @@ public class User implements View.OnClickListener{
 			        int result = person.getInt("result");
 			        if (result == 1)
 			        {
-						Toast.makeText(context, "保存成功", 0).show();
+						Toast.makeText(context, "保存成功", Toast.LENGTH_SHORT).show();
 			        }
 			        else
 			        {
-						Toast.makeText(context, "保存失败", 0).show();
+						Toast.makeText(context, "保存失败", Toast.LENGTH_SHORT).show();
 			        }
 				}
 				catch (Exception e)
 				{
-					Toast.makeText(context, "保存失败", 0).show();
+					Toast.makeText(context, "保存失败", Toast.LENGTH_SHORT).show();
 				}
 				
 				mProgressDialog.dismiss();
@@ -214,7 +214,7 @@ public class User implements View.OnClickListener{
 
 			public void onError(int responseCode)
 			{
-				Toast.makeText(context, "保存失败", 0).show();
+				Toast.makeText(context, "保存失败", Toast.LENGTH_SHORT).show();
 				
 				mProgressDialog.dismiss();
 				mProgressDialog = null;
