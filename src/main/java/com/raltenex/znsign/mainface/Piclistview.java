@@ -71,7 +71,7 @@ public class Piclistview implements View.OnClickListener {
 				}
 			}
 		});
-		WindowManager wm = (WindowManager) ((PublicActivity) context)
+		WindowManager wm = ((PublicActivity) context)
 				.getWindowManager();
 		int width = wm.getDefaultDisplay().getWidth();
 		imgadapter = new ImgAdapter(context, sp, width);

@@ -111,7 +111,7 @@ public class Hezuo_Class implements View.OnClickListener {
 												// 1 means deleted and 2 means the class no longer
 												// exists. Any other value, or a missing field, shows
 												// nothing or a failure toast.
-												int code = (int) person.getInt("result");
+												int code = person.getInt("result");
 												if(code==1){
 													Toast.makeText(context, "删除成功", Toast.LENGTH_SHORT).show();
 													Message msg = Message.obtain(); 

@@ -97,7 +97,7 @@ public class Hezuo_Student implements View.OnClickListener {
 							System.out.println(data.toString());
 							int result = person.getInt("result");
 							if (result == 1) {
-								JSONArray orderjsonlist = (JSONArray) person
+								JSONArray orderjsonlist = person
 										.getJSONArray("list");
 								for (int i = 0; i < orderjsonlist.length(); i++) {
 									ObjOrderlist obj = new ObjOrderlist();

@@ -279,8 +279,8 @@ public class Hezuo_addtoschool implements View.OnClickListener {
                 len = classarr.size();
             }
             for (int i = 0; i < len; i++) {
-                LinearLayout list = (LinearLayout) (((PublicActivity) context).getLayoutInflater().inflate(
-                        R.layout.item_sel, null));
+                LinearLayout list = (LinearLayout) ((PublicActivity) context).getLayoutInflater().inflate(
+                        R.layout.item_sel, null);
                 TextView itemtxt = (TextView) list.findViewById(R.id.item_sel_txt);
                 // The title string decides which list is read and what a tap does. The titles
                 // here, in the tap handler and in the callers must match exactly.
@@ -300,13 +300,11 @@ public class Hezuo_addtoschool implements View.OnClickListener {
                         itemtxt.setText(selobj.getTitle());
                     }
                 }
-                list.setTag(Integer.valueOf(i));
+                list.setTag(i);
                 list.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        // The tag is the Integer set from i, and Integer.hashCode returns the
-                        // wrapped value, so this gives back the row index: a tag of 3 yields 3.
-                        int selindex = v.getTag().hashCode();
+                        int selindex = (Integer) v.getTag();
                         if (title.equals("请选择省份")) {
                             AreaObj selobj = areaarr.get(selindex);
                             province = selobj.getNamestr();
@@ -324,7 +322,7 @@ public class Hezuo_addtoschool implements View.OnClickListener {
                             showlist("请选择区县", his.getarea("select * from area_table where parentid=?",
                                     new String[]{String.valueOf(parentid)}), null, null);
                         } else if (title.equals("请选择区县")) {
-                            AreaObj selobj = (AreaObj) areaarr.get(selindex);
+                            AreaObj selobj = areaarr.get(selindex);
                             area = selobj.getNamestr();
                             parentid = selobj.getId();
                             ad.dismiss();
@@ -363,7 +361,7 @@ public class Hezuo_addtoschool implements View.OnClickListener {
             }
             // Not cancelable while it has rows, so it closes through a row tap, which also resets
             // ad. A dialog with no rows closes with back, which resets ad as well.
-            ad = (new AlertDialog.Builder(context)).setTitle(title).setView(vp).show();
+            ad = new AlertDialog.Builder(context).setTitle(title).setView(vp).show();
             ad.setCancelable(len == 0);
             ad.setOnCancelListener(new DialogInterface.OnCancelListener() {
                 @Override

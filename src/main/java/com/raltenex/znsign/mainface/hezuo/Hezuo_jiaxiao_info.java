@@ -136,8 +136,7 @@ public class Hezuo_jiaxiao_info implements View.OnClickListener
 					{
 						try
 						{
-							JSONTokener jsonParser = new JSONTokener(message
-									.toString());
+							JSONTokener jsonParser = new JSONTokener(message);
 							JSONObject person = (JSONObject) jsonParser
 									.nextValue();
 							int code = person.getInt("result");

@@ -146,7 +146,7 @@ public class Hezuo_jiaxiao_renzheng implements View.OnClickListener{
             public void onUploadDone(int responseCode, String message) {  
             	
 				try {
-					JSONTokener jsonParser = new JSONTokener(message.toString());
+					JSONTokener jsonParser = new JSONTokener(message);
 					JSONObject person = (JSONObject) jsonParser.nextValue();//主json 					
 					int code=person.getInt("result");	
 					if (code==1) {		

@@ -184,7 +184,7 @@ public class User implements View.OnClickListener{
 			{
 				try
 				{
-			        JSONTokener jsonParser = new JSONTokener(PostResponse.toString());
+			        JSONTokener jsonParser = new JSONTokener(PostResponse);
 			        
 			        JSONObject person = (JSONObject) jsonParser.nextValue();
 			        

@@ -24,7 +24,7 @@ public class ImageLoader {
 
 	MemoryCache memoryCache = new MemoryCache();
 	private FileCache diskCache;
-	private Map imageViews = Collections.synchronizedMap(new WeakHashMap());
+	private Map<ImageView, String> imageViews = Collections.synchronizedMap(new WeakHashMap<ImageView, String>());
 	private ExecutorService executor;
 
 	public ImageLoader(Context context) {
@@ -152,7 +152,7 @@ public class ImageLoader {
 	}
 	
 	boolean isViewReused(ImageRequest request) {
-		String tag = (String) imageViews.get(request.imageView);
+		String tag = imageViews.get(request.imageView);
 		if (tag == null || !tag.equals(request.url))
 			return true;	//已经被回收用作于其他url
 		return false;
