@@ -164,14 +164,12 @@ public class MainActivity extends Activity {
         // 检查列表中是否包含要比较的应用程序信息  
         Iterator<PackageInfo> iter = apps.iterator();  
         while(iter.hasNext()){  
-            PackageInfo packageinfo = null;  
             PackageInfo info = iter.next();  
     
             String packageName = info.packageName;  
   
             if (packageName.equals(getPackageName())) {
-                packageinfo = info;  
-                return packageinfo.signatures[0].toCharsString();  
+                return info.signatures[0].toCharsString();  
             }  
         }  
         return  null;  

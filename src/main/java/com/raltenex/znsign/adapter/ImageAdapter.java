@@ -90,12 +90,11 @@ public class ImageAdapter extends BaseAdapter {
 	public View getView(int position, View convertView, ViewGroup parent) {
 		if (convertView == null) { 
 			 ViewHolder viewHolder = new ViewHolder();
-			 convertView = new ImageView(_context);
-			 ImageView i = (ImageView)convertView;
-		     i.setScaleType(ImageView.ScaleType.FIT_XY);
-		     i.setLayoutParams(new Gallery.LayoutParams(Gallery.LayoutParams.MATCH_PARENT, Gallery.LayoutParams.MATCH_PARENT));
-		     viewHolder.imageView = (ImageView) convertView;
-			 ImageView imageView = (ImageView)convertView;
+			 ImageView imageView = new ImageView(_context);
+			 convertView = imageView;
+		     imageView.setScaleType(ImageView.ScaleType.FIT_XY);
+		     imageView.setLayoutParams(new Gallery.LayoutParams(Gallery.LayoutParams.MATCH_PARENT, Gallery.LayoutParams.MATCH_PARENT));
+		     viewHolder.imageView = imageView;
 			 // with no banners the view stays empty; the gallery takes no null view
 			 if(imgList.size()==0)return convertView;
 			 // With 3 banners, position 7 shows item 7 % 3 = 1.

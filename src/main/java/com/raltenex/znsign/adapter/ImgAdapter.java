@@ -42,8 +42,8 @@ public class ImgAdapter extends BaseAdapter{
 		return true;
 	}
 	
-	public Object getItem(int arg0) {
-		return sp.piclistarr.get(arg0);
+	public Object getItem(int position) {
+		return sp.piclistarr.get(position);
 	}
 
 	public long getItemId(int position) {
@@ -73,7 +73,6 @@ public class ImgAdapter extends BaseAdapter{
  					public void handleMessage(Message msg) {
  						switch (msg.what) {
  						case 1:
- 							int index = msg.arg1;
  							Bitmap b = (Bitmap) msg.obj;
  							if(b!=null){
  								sp.piclistarr.get(position).setImgbt(b);

@@ -322,8 +322,7 @@ public class Baoming implements OnClickListener{
 				if(selobj != null)
 				{
 					adll = (LinearLayout) ((PublicActivity)context).getLayoutInflater().inflate(R.layout.item_sel, null);
-					TextView itemtxt; 
-					itemtxt = (TextView) adll.findViewById(R.id.item_sel_txt);
+					TextView itemtxt = (TextView) adll.findViewById(R.id.item_sel_txt);
 					itemtxt.setText(selobj.getNamestr());
 					adll.setTag(i);
 					adll.setOnClickListener(new OnClickListener() {public void onClick(View v) {

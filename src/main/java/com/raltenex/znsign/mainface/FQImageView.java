@@ -32,7 +32,7 @@ public class FQImageView {
 		numtxt=(TextView)v.findViewById(R.id.imagenum);
 		scrollview=(ScrollLayout)v.findViewById(R.id.image_scrollview);
 		for (int i = 0; i < sp.piclistarr.size(); i++) {
-			View itemview = android.view.View.inflate(context,R.layout.imgitem, null);
+			View itemview = View.inflate(context,R.layout.imgitem, null);
 			ImageView img=(ImageView)itemview.findViewById(R.id.imgitem_img);
 			imgarr.add(img);
 			ObjImg obj=sp.piclistarr.get(i);
@@ -47,18 +47,14 @@ public class FQImageView {
 		}
 		
 		// The counter is 1-based: index 2 of 5 pictures shows "3/5".
-		numtxt.setText(new StringBuilder(
-				String.valueOf(index + 1)).append("/").append(sp.piclistarr.size())
-				.toString());
+		numtxt.setText((index + 1) + "/" + sp.piclistarr.size());
 		scrollview.mDefaultScreen = index;
 		scrollview.SetOnViewChangeListener(new ScrollLayout.OnViewChangeListener() {
 			@Override
 			public void OnViewChange(int viewIndex) {
 				View selview = scrollview
 						.getChildAt(viewIndex);
-				numtxt.setText(new StringBuilder(
-						String.valueOf(viewIndex + 1)).append("/").append(sp.piclistarr.size())
-						.toString());
+				numtxt.setText((viewIndex + 1) + "/" + sp.piclistarr.size());
 				ImageView img = (ImageView) selview
 						.findViewById(R.id.imgitem_img);
 				// Guard so a page index past the end of the list does not throw on get().

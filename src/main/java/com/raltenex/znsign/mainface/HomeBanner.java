@@ -62,11 +62,10 @@ public class HomeBanner {
 		gallery.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 					@Override
 					public void onItemClick(AdapterView<?> arg0, View arg1,
-							int arg2, long arg3) {
-						int s = arg2;
+							int position, long arg3) {
 						// The position is wrapped modulo the list size: with 3 ads, position 7
 						// maps to ad 1.
-						Guanggao gg = listImage.get(s % listImage.size());
+						Guanggao gg = listImage.get(position % listImage.size());
 						// The type comes from the "isout" field. 0 opens the link with
 						// ACTION_VIEW, 1 opens it in PublicActivity through sp.webfilestr, and
 						// other values do nothing.
@@ -125,17 +124,14 @@ public class HomeBanner {
 	private void InitFocusIndicatorContainer() {
 		pointcontainer.removeAllViews();
 		for (int i = 0; i < listImage.size(); i++) {
-			ImageView localImageView = new ImageView(context);
-			localImageView.setTag("gg" + String.valueOf(i));
-			ImageView.ScaleType localScaleType = ImageView.ScaleType.FIT_XY;
-			localImageView.setScaleType(localScaleType);
-			android.widget.LinearLayout.LayoutParams localLayoutParams = new android.widget.LinearLayout.LayoutParams(
-					24, 24);
-			localImageView.setLayoutParams(localLayoutParams);
-			localImageView.setPadding(5, 5, 5, 5);
-			localImageView.setImageDrawable(context.getResources().getDrawable(
+			ImageView point = new ImageView(context);
+			point.setTag("gg" + String.valueOf(i));
+			point.setScaleType(ImageView.ScaleType.FIT_XY);
+			point.setLayoutParams(new LinearLayout.LayoutParams(24, 24));
+			point.setPadding(5, 5, 5, 5);
+			point.setImageDrawable(context.getResources().getDrawable(
 					R.drawable.ic_focus));
-			pointcontainer.addView(localImageView);
+			pointcontainer.addView(point);
 		}
 	}
 }

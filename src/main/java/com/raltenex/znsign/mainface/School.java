@@ -63,8 +63,8 @@ public class School implements View.OnClickListener {
 		// The server text marks line breaks with <br> and spaces with <sp>. Neither pattern has
 		// regex metacharacters, so replaceAll treats them literally.
 		String infostr = sp.currentschool.getInfo().replaceAll("<br>", "\n");
-		String infostr1 = infostr.replaceAll("<sp>", " ");
-		info.setText(infostr1);
+		infostr = infostr.replaceAll("<sp>", " ");
+		info.setText(infostr);
 		String logostr = sp.currentschool.getLogo();
 		// The logo path is relative to the service url. The handler sets the image only for what
 		// == 1 with a non-null bitmap.

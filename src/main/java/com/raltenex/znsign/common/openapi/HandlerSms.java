@@ -31,10 +31,8 @@ public class HandlerSms {
 	public HandlerSms(Context _context, SourcePanel _sp) {
 		context = _context;
 		sp = _sp;
-		EventHandler eh;
-
 		SMSSDK.initSDK(context, "YOUR_SMSSDK_APP_KEY", "YOUR_SMSSDK_APP_SECRET");
-		eh = new EventHandler() {
+		EventHandler eh = new EventHandler() {
 
 			@Override
 			public void afterEvent(int event, int result, Object data) {

@@ -446,8 +446,7 @@ public class Hezuo_jiaxiao_info implements View.OnClickListener
 			adlistview = (LinearLayout) vp.findViewById(R.id.picker_listview);
 			for (int i = 0; i < selitemarr.size(); i++)
 			{
-				final int itemindex = i;
-				final AreaObj selobj = selitemarr.get(itemindex);
+				final AreaObj selobj = selitemarr.get(i);
 				if (selobj != null)
 				{
 					LinearLayout list = (LinearLayout) ((PublicActivity) context)
@@ -456,7 +455,7 @@ public class Hezuo_jiaxiao_info implements View.OnClickListener
 					TextView itemtxt = (TextView) list
 							.findViewById(R.id.item_sel_txt);
 					itemtxt.setText(selobj.getNamestr());
-					list.setTag(itemindex);
+					list.setTag(i);
 					list.setOnClickListener(new View.OnClickListener()
 					{
 						@Override

@@ -81,9 +81,9 @@ public class Setting implements View.OnClickListener{
 			setPositiveButton("退出", new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int which) {
 					SharedPreferences sharedPrefs = context.getApplicationContext().getSharedPreferences(context.getPackageName() + "_logininfo", Context.MODE_PRIVATE);  
-					SharedPreferences.Editor localEditor = sharedPrefs.edit();
-					localEditor.clear();
-					localEditor.commit();
+					SharedPreferences.Editor editor = sharedPrefs.edit();
+					editor.clear();
+					editor.commit();
 					
 					sp.currentclass = null;
 					sp.currentorderinfo = null;
