@@ -115,9 +115,9 @@ public class OrderInfo implements View.OnClickListener {
 				// Set modules are drawn opaque black and all others opaque white, so the code
 				// reads the same on any background.
 				if (matrix.get(x, y)) {
-					pixels[y * width + x] = 0xff000000;
+					pixels[y * width + x] = Color.BLACK;
 				} else {
-					pixels[y * width + x] = 0xffffffff;
+					pixels[y * width + x] = Color.WHITE;
 				}
 
 			}

@@ -1,6 +1,7 @@
 package com.raltenex.znsign.mainface.hezuo;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -38,7 +39,7 @@ public class Hezuo_result {
 								resulttxt.setTextColor(0xff26bba8);
 							}else if (code==0) {
 								resultlogo.setBackgroundResource(R.drawable.result_fail);
-								resulttxt.setTextColor(0xffff0000);
+								resulttxt.setTextColor(Color.RED);
 							}else {
 								resultlogo.setBackgroundResource(R.drawable.result_question);
 								resulttxt.setTextColor(0xffff8400);
