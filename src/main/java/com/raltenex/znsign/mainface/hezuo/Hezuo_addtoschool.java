@@ -111,7 +111,7 @@ public class Hezuo_addtoschool implements View.OnClickListener {
                 // Region names are URL-encoded as UTF-8 because they may hold non-ASCII text. The
                 // ids are numbers and go in unencoded.
                 url = context.getString(R.string.service_url) + "/signapi?action=getschool&version="
-                        + sp.version + "&type=android&" + "province="
+                        + sp.version + "&type=android&province="
                         + URLEncoder.encode(province, "utf-8") + "&city="
                         + URLEncoder.encode(city, "utf-8") + "&area="
                         + URLEncoder.encode(area, "utf-8") + "&onlyschool=1";
@@ -125,7 +125,7 @@ public class Hezuo_addtoschool implements View.OnClickListener {
                 return;
             }
             String url = context.getString(R.string.service_url) + "/signapi?action=getclasslist&version="
-                    + sp.version + "&type=android&" + "schoolid=" + schoolobj.getSchoolid();
+                    + sp.version + "&type=android&schoolid=" + schoolobj.getSchoolid();
             handlerdate("getclass", url, "");
         } else if (v == addbtn) {
             // Checks run in this order: login, school, region, class. The first failure stops the
@@ -161,7 +161,7 @@ public class Hezuo_addtoschool implements View.OnClickListener {
                 // The school and class names are sent from the label texts, so those labels must
                 // hold the names picked from the dialogs.
                 url = context.getString(R.string.service_url) + "/signapi?action=addtoschool&version=" + sp.version
-                        + "&type=android&" + "userid=" + sp.currentorderinfo.getUserid() + "&schoolid="
+                        + "&type=android&userid=" + sp.currentorderinfo.getUserid() + "&schoolid="
                         + schoolobj.getSchoolid() + "&classid=" + classobj.getId() + "&id="
                         + sp.currentorderinfo.getId() + "&ordernum=" + sp.currentorderinfo.getOrdernum()
                         + "&schoolname=" + URLEncoder.encode(schoollabel.getText().toString(), "utf-8") + "&classname="

@@ -317,9 +317,8 @@ public class Hezuo_jiaxiao_info implements View.OnClickListener
 							// current logo.
 							HandlerNet net = new HandlerNet(
 									context.getString(R.string.service_url)
-											+ "/signapi" + "?action="
-											+ "editschool" + "&version="
-											+ sp.version + "&type=" + "android"
+											+ "/signapi?action=editschool&version="
+											+ sp.version + "&type=android"
 											+ "&userid="
 											+ sp.player.getUserid()
 											+ "&schoolid="
