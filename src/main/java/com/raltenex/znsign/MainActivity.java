@@ -253,9 +253,9 @@ public class MainActivity extends Activity {
 						// 获取json对象
 						JSONTokener jsonParser = new JSONTokener(result
 								.toString());
-						JSONObject person = (JSONObject) jsonParser.nextValue();
+						JSONObject reply = (JSONObject) jsonParser.nextValue();
 						System.out.println("initnotice====" + result.toString());
-						int code = person.getInt("result");
+						int code = reply.getInt("result");
 						AlertDialog.Builder builder = new AlertDialog.Builder(MainActivity.this);
 						
 						if(code==0){
@@ -263,7 +263,7 @@ public class MainActivity extends Activity {
 							handlernt();
 						}else if(code==1){
 							//获得通知
-							JSONObject appversion = person.getJSONArray("list").getJSONObject(0);
+							JSONObject appversion = reply.getJSONArray("list").getJSONObject(0);
 							sp.appurl=appversion.getString("url");
 							int actiontype= appversion.getInt("actiontype");
 							showload=appversion.getInt("showload");//为1则显示，否则关闭
@@ -309,7 +309,7 @@ public class MainActivity extends Activity {
 								AlertDialog.Builder builder1 = new AlertDialog.Builder(MainActivity.this);
 								builder1.setTitle("通知");
 								builder1.setCancelable(false);
-								builder1.setMessage(person.getString("notice"))
+								builder1.setMessage(reply.getString("notice"))
 								.setPositiveButton("确定",new DialogInterface.OnClickListener(){
 
 						                     @Override
@@ -323,7 +323,7 @@ public class MainActivity extends Activity {
 								AlertDialog.Builder builder1 = new AlertDialog.Builder(MainActivity.this);
 								builder1.setCancelable(false);
 								builder1.setTitle("公告");
-								builder1.setMessage(person.getString("notice"))
+								builder1.setMessage(reply.getString("notice"))
 								.setPositiveButton("确定",new DialogInterface.OnClickListener(){
 
 						                     @Override
@@ -336,7 +336,7 @@ public class MainActivity extends Activity {
 								AlertDialog.Builder builder1 = new AlertDialog.Builder(MainActivity.this);
 								builder1.setCancelable(false);
 								builder1.setTitle("公告");
-								builder1.setMessage(person.getString("notice"))
+								builder1.setMessage(reply.getString("notice"))
 								.setPositiveButton("确定",new DialogInterface.OnClickListener(){
 
 						                     @Override
@@ -349,14 +349,14 @@ public class MainActivity extends Activity {
 								AlertDialog.Builder builder1 = new AlertDialog.Builder(MainActivity.this);
 								builder1.setCancelable(false);
 								builder1.setTitle("提示");
-								builder1.setMessage(person.getString("notice"))
+								builder1.setMessage(reply.getString("notice"))
 								.setPositiveButton("确定",new DialogInterface.OnClickListener(){
 
 						                     @Override
 						                     public void onClick(DialogInterface dialog, int which) {
 						                    	 handlernext();
 						            				try{
-						                    	 	JSONObject appversion = person.getJSONArray("list").getJSONObject(0);
+						                    	 	JSONObject appversion = reply.getJSONArray("list").getJSONObject(0);
 						                    	 	 sp.appurl=appversion.getString("url");
 							            				Intent intent = new Intent("android.intent.action.VIEW");
 							           	        	    intent.setData(Uri.parse(sp.appurl));
@@ -372,8 +372,8 @@ public class MainActivity extends Activity {
 							  //错误
 							  handlernt();
 						}
-						if(person.has("loading")) {//启动图
-							JSONObject  loadjson =person.getJSONObject("loading");
+						if(reply.has("loading")) {//启动图
+							JSONObject  loadjson =reply.getJSONObject("loading");
 							if(loadobj==null || loadobj.getId()!=loadjson.getInt("id")){
 								loadobj=new Loading();
 								loadobj.setId(loadjson.getInt("id"));

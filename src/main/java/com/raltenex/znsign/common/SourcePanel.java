@@ -64,21 +64,21 @@ public class SourcePanel extends Application {
 		net.setcomlistener(new HandlerNet.OnComPlate() {
 
 			public void complate(Object result) {
-				JSONObject person;
+				JSONObject reply;
 				try {
 					JSONTokener jsonParser = new JSONTokener(result.toString());
 					// 此时还未读取任何json文本，直接读取就是一个JSONObject对象。
 					// 如果此时的读取顺序不对，仍然会抛出异常
-					person = (JSONObject) jsonParser.nextValue();
-					System.out.println(person);
-					int code = person.getInt("result");
+					reply = (JSONObject) jsonParser.nextValue();
+					System.out.println(reply);
+					int code = reply.getInt("result");
 					// Only result code 1 counts as success. Any other code leaves player and the
 					// flag unchanged.
 					if(code==1){
 						isreflushuserinfo = true;
 						// Player is rebuilt from the phone, username, userid and avator keys of
 						// the "player" object.
-						JSONObject userinfo = person.getJSONObject("player");
+						JSONObject userinfo = reply.getJSONObject("player");
 						player = new Player();
 						player.setEmailphone(userinfo.getString("phone"));
 						player.setNickname(userinfo.getString("username"));

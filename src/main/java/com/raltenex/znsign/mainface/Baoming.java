@@ -98,9 +98,9 @@ public class Baoming implements OnClickListener{
 								System.out.println(result.toString());
 								try {
 							        JSONTokener jsonParser = new JSONTokener(result.toString());
-							        JSONObject  person = (JSONObject) jsonParser.nextValue();
+							        JSONObject  reply = (JSONObject) jsonParser.nextValue();
 							        System.out.println(result.toString());
-							        int code = person.getInt("result");
+							        int code = reply.getInt("result");
 							        if(code == 1)
 							        {
 							        	Toast.makeText(context, "支付成功", Toast.LENGTH_SHORT).show();
@@ -108,7 +108,7 @@ public class Baoming implements OnClickListener{
 							        }
 							        else
 							        {
-							        	String msg = person.getString("msg");
+							        	String msg = reply.getString("msg");
 										Toast.makeText(context, msg, Toast.LENGTH_SHORT).show();
 							        }
 								}
@@ -247,9 +247,9 @@ public class Baoming implements OnClickListener{
 									System.out.println(result.toString());
 									try {
 								        JSONTokener jsonParser = new JSONTokener(result.toString());
-								        JSONObject  person = (JSONObject) jsonParser.nextValue();
+								        JSONObject  reply = (JSONObject) jsonParser.nextValue();
 								        System.out.println(result.toString());
-								        int code = person.getInt("result");
+								        int code = reply.getInt("result");
 								        if(code == 1)
 								        {
 								        	if(type.equals("company"))
@@ -259,8 +259,8 @@ public class Baoming implements OnClickListener{
 								        	}
 								        	else if(type.equals("school"))
 								        	{
-								        		ordernum = person.getString("ordernum");
-									        	payinfo = person.getString("payInfo");
+								        		ordernum = reply.getString("ordernum");
+									        	payinfo = reply.getString("payInfo");
 												Runnable payRunnable = new Runnable() {
 									            public void run() {
 									                // 构造PayTask 对象
@@ -286,7 +286,7 @@ public class Baoming implements OnClickListener{
 											}
 								        	else if(code == 110)
 								        	{
-								        		String notice = person.getString("notice");
+								        		String notice = reply.getString("notice");
 												Toast.makeText(context, notice, Toast.LENGTH_SHORT).show();
 								        	}
 								        	else

@@ -95,20 +95,20 @@ public class Home {
 			public void complate(Object result) {
 				try {
 					JSONTokener jsonParser = new JSONTokener(result.toString());
-					JSONObject person = (JSONObject) jsonParser.nextValue();
-					System.out.println(person);
-					if (person.getInt("result") == 1) {
+					JSONObject reply = (JSONObject) jsonParser.nextValue();
+					System.out.println(reply);
+					if (reply.getInt("result") == 1) {
 						ArrayList<Guanggao> listImage = new ArrayList<Guanggao>();
-						JSONArray datalist = person.getJSONArray("list");
+						JSONArray datalist = reply.getJSONArray("list");
 						listImage.clear();
 						for (int i = 0; i < datalist.length(); i++) {
-							JSONObject personchild = (JSONObject) datalist
+							JSONObject objjson = (JSONObject) datalist
 									.get(i);
 							Guanggao gg = new Guanggao();
-							gg.setId(personchild.getInt("id"));
-							gg.setimgurl(personchild.getString("pic"));
-							gg.setLink(personchild.getString("weburl"));
-							gg.setType(personchild.getInt("isout"));
+							gg.setId(objjson.getInt("id"));
+							gg.setimgurl(objjson.getString("pic"));
+							gg.setLink(objjson.getString("weburl"));
+							gg.setType(objjson.getInt("isout"));
 
 							listImage.add(gg);
 						}
@@ -136,10 +136,10 @@ public class Home {
 					try {
 						JSONTokener jsonParser = new JSONTokener(
 								result.toString());
-						JSONObject person = (JSONObject) jsonParser.nextValue();
+						JSONObject reply = (JSONObject) jsonParser.nextValue();
 						System.out.println(result.toString());
-						if (person.getInt("result") == 1) {
-							JSONArray schoolarr = person.getJSONArray("list");
+						if (reply.getInt("result") == 1) {
+							JSONArray schoolarr = reply.getJSONArray("list");
 							// onResume empties schoollist and schoollistview first, so JSON
 							// position i is also the position in both of them.
 							for (int i = 0; i < schoolarr.length(); i++) {

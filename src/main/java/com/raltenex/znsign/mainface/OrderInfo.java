@@ -214,10 +214,10 @@ public class OrderInfo implements View.OnClickListener {
 					try {
 						JSONTokener jsonParser = new JSONTokener(
 								o.toString());
-						JSONObject person = (JSONObject) jsonParser
+						JSONObject reply = (JSONObject) jsonParser
 								.nextValue();
 						System.out.println(o.toString());
-						int code = person.getInt("result");
+						int code = reply.getInt("result");
 						if (code == 1) {
 							if (kind.equals("changeschool")) {
 								Toast.makeText(context, "订单修改成功", Toast.LENGTH_SHORT).show();
@@ -243,7 +243,7 @@ public class OrderInfo implements View.OnClickListener {
 														.getOrdernum(),
 										"正在刷新订单详情");
 							} else if (kind.equals("getorderinfo")) {
-								JSONObject objjson = person
+								JSONObject objjson = reply
 										.getJSONObject("orderinfo");
 								ObjOrderinfo obj = new ObjOrderinfo();
 								obj.setId(objjson.getInt("id"));
@@ -348,7 +348,7 @@ public class OrderInfo implements View.OnClickListener {
 							} else if (kind.equals("handlerpay")) {
 								// Kept in a field because the payment runnable reads it later on
 								// another thread.
-								payinfo=person.getString("payInfo");
+								payinfo=reply.getString("payInfo");
 								// PayTask.pay blocks until the payment UI finishes, so it runs on
 								// a worker thread. The result comes back through mHandler so UI
 								// work happens on the main thread.
@@ -440,9 +440,9 @@ public class OrderInfo implements View.OnClickListener {
 								System.out.println(o.toString());
 								try {
 									JSONTokener jsonParser = new JSONTokener(o.toString());
-									JSONObject person = (JSONObject) jsonParser.nextValue();
+									JSONObject reply = (JSONObject) jsonParser.nextValue();
 									System.out.println(o.toString());
-									int code = person.getInt("result");
+									int code = reply.getInt("result");
 									// Closes the activity only after the server confirms.
 									// Otherwise the server's "msg" is shown, and a reply that can't
 									// be read shows a generic error.
@@ -450,7 +450,7 @@ public class OrderInfo implements View.OnClickListener {
 										Toast.makeText(context, "支付成功", Toast.LENGTH_SHORT).show();
 										((PublicActivity)context).finish();
 									}else {
-										String message=person.getString("msg");
+										String message=reply.getString("msg");
 										Toast.makeText(context, message, Toast.LENGTH_SHORT).show();
 									}
 								} catch (Exception e) {

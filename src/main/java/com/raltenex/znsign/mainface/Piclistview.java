@@ -146,12 +146,12 @@ public class Piclistview implements View.OnClickListener {
 							System.out.println(result.toString());
 							try {
 								JSONTokener jsonParser = new JSONTokener(result.toString());
-								JSONObject person = (JSONObject) jsonParser.nextValue();
+								JSONObject reply = (JSONObject) jsonParser.nextValue();
 								System.out.println(result.toString());
 								// Result 1 removes the entry at selindex as it is when the answer
 								// arrives. Other codes only show a toast. Parse errors are ignored
 								// and leave the list as it was.
-								int code = person.getInt("result");
+								int code = reply.getInt("result");
 								if (code == 1) {
 									sp.piclistarr.remove(selindex);
 									imgadapter.notifyDataSetChanged();

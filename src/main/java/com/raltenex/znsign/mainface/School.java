@@ -94,14 +94,14 @@ public class School implements View.OnClickListener {
 							try {
 								JSONTokener jsonParser = new JSONTokener(
 										result.toString());
-								JSONObject person = (JSONObject) jsonParser.nextValue();
+								JSONObject reply = (JSONObject) jsonParser.nextValue();
 								System.out.println(result.toString());
 								// Only result 1 builds rows. Other codes leave the list empty
 								// without notice. A field that fails to parse stops the loop, and
 								// rows added before it stay.
-								int code = person.getInt("result");
+								int code = reply.getInt("result");
 								if (code == 1) {
-									JSONArray schoolarr = person.getJSONArray("list");
+									JSONArray schoolarr = reply.getJSONArray("list");
 									for (int i = 0; i < schoolarr.length(); i++) {
 										ObjClass obj=new ObjClass();
 										JSONObject objjson = schoolarr.getJSONObject(i);

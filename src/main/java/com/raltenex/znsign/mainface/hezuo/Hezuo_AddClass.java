@@ -100,14 +100,14 @@ public void onClick(View v) {
 							
 							try {
 								JSONTokener jsonParser = new JSONTokener(result.toString());
-								JSONObject person = (JSONObject) jsonParser.nextValue();
+								JSONObject reply = (JSONObject) jsonParser.nextValue();
 								
 								System.out.println(result.toString());
 
 								// A result of 1 finishes the screen, so context must be the
 								// PublicActivity hosting this form. A parse error is swallowed and
 								// shows no message.
-								if(person.getInt("result")==1){
+								if(reply.getInt("result")==1){
 									Toast.makeText(context, "添加成功", Toast.LENGTH_SHORT).show();
 									((PublicActivity) context).finish();
 								}else{

@@ -106,12 +106,12 @@ public class Hezuo_Class implements View.OnClickListener {
 												// A reply that can't be read throws here, and the
 												// catch below reports the delete as failed.
 												JSONTokener jsonParser = new JSONTokener(result.toString());
-												JSONObject person = (JSONObject) jsonParser.nextValue();						
+												JSONObject reply = (JSONObject) jsonParser.nextValue();						
 
 												// 1 means deleted and 2 means the class no longer
 												// exists. Any other value, or a missing field, shows
 												// nothing or a failure toast.
-												int code = person.getInt("result");
+												int code = reply.getInt("result");
 												if(code==1){
 													Toast.makeText(context, "删除成功", Toast.LENGTH_SHORT).show();
 													Message msg = Message.obtain(); 
@@ -200,17 +200,17 @@ public class Hezuo_Class implements View.OnClickListener {
 					System.out.println(result.toString());
 					try {
 						JSONTokener jsonParser = new JSONTokener(result.toString());
-						JSONObject person = (JSONObject) jsonParser.nextValue();
+						JSONObject reply = (JSONObject) jsonParser.nextValue();
 						
 						System.out.println(result.toString());
-						int code = person.getInt("result");
+						int code = reply.getInt("result");
 						
 						// The list is cleared before the result code is checked, so any result
 						// other than 1 leaves an empty list.
 						classlist.clear();
 						
 						if(code==1){
-							JSONArray schoolarr = person.getJSONArray("list");
+							JSONArray schoolarr = reply.getJSONArray("list");
 							for(int i = 0;i<schoolarr.length();i++){
 								ObjClass obj = new ObjClass();
 								JSONObject objjson = schoolarr.getJSONObject(i);

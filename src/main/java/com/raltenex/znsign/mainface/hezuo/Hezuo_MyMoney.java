@@ -111,16 +111,16 @@ public class Hezuo_MyMoney implements View.OnClickListener {
 							// 使用JsonTokener解析json数据
 							JSONTokener jsonParser = new JSONTokener(
 									data.toString());
-							JSONObject person = (JSONObject) jsonParser
+							JSONObject reply = (JSONObject) jsonParser
 									.nextValue();
 							System.out.println(data.toString());
-							int result = person.getInt("result");
+							int result = reply.getInt("result");
 							if (result == 1) {
 								if (kind.equals("getmymoney")) {
 									// 获取我的账户信息
-									double unjiesuan = person.getDouble("unjiesuan");
-									double jiesuan = person.getDouble("jiesuan");
-									double jiesuaned = person.getDouble("oldnum");
+									double unjiesuan = reply.getDouble("unjiesuan");
+									double jiesuan = reply.getDouble("jiesuan");
+									double jiesuaned = reply.getDouble("oldnum");
 									unjiesuantxt.setText(String.valueOf(unjiesuan)+"元");
 									jiesuantxt.setText(String.valueOf(jiesuan)+"元");
 									// Totals above 10000 are shown in units of ten thousand, so
@@ -151,7 +151,7 @@ public class Hezuo_MyMoney implements View.OnClickListener {
 								} else if (kind.equals("getmymoneylist")) {
 									// 历史结算列表
 									scrollview.onRefreshComplete();
-									JSONArray jsonarr = person
+									JSONArray jsonarr = reply
 											.getJSONArray("list");
 									for (int i = 0; i < jsonarr.length(); i++) {
 										JSONObject jsonobj = jsonarr

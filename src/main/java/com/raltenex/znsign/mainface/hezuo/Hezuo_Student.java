@@ -92,12 +92,12 @@ public class Hezuo_Student implements View.OnClickListener {
 							// 使用JsonTokener解析json数据
 							JSONTokener jsonParser = new JSONTokener(
 									data.toString());
-							JSONObject person = (JSONObject) jsonParser
+							JSONObject reply = (JSONObject) jsonParser
 									.nextValue();
 							System.out.println(data.toString());
-							int result = person.getInt("result");
+							int result = reply.getInt("result");
 							if (result == 1) {
-								JSONArray orderjsonlist = person
+								JSONArray orderjsonlist = reply
 										.getJSONArray("list");
 								for (int i = 0; i < orderjsonlist.length(); i++) {
 									ObjOrderlist obj = new ObjOrderlist();
@@ -179,7 +179,7 @@ public class Hezuo_Student implements View.OnClickListener {
 							}
 							// Advances only past a page that held orders, so a page that came back
 							// empty or refused is asked for again by the next pull.
-							if (result == 1 && person.getJSONArray("list").length() > 0)
+							if (result == 1 && reply.getJSONArray("list").length() > 0)
 								currentpage++;
 						} catch (Exception e) {
 						}

@@ -188,17 +188,17 @@ public class Hezuo_addtoschool implements View.OnClickListener {
                     try {
                         // 获取json对象
                         JSONTokener jsonParser = new JSONTokener(result.toString());
-                        JSONObject person = (JSONObject) jsonParser.nextValue();
+                        JSONObject reply = (JSONObject) jsonParser.nextValue();
                         System.out.println(result.toString());
 
                         // A result of 1 means success for every kind. 2 and 4 report a missing
                         // order or class. Any other code shows a message chosen by kind.
-                        int code = person.getInt("result");
+                        int code = reply.getInt("result");
                         if (code == 1) {
                             if (kind.equals("getschool")) {
                                 // Cleared first so that the list holds only the latest reply.
                                 schoollist.clear();
-                                JSONArray schoolarr = person.getJSONArray("list");
+                                JSONArray schoolarr = reply.getJSONArray("list");
                                 for (int i = 0; i < schoolarr.length(); i++) {
                                     ObjSchool obj = new ObjSchool();
                                     JSONObject objjson = schoolarr.getJSONObject(i);
@@ -216,7 +216,7 @@ public class Hezuo_addtoschool implements View.OnClickListener {
                                 showlist("请选择驾校", null, schoollist, null);
                             } else if (kind.equals("getclass")) {
                                 classlist.clear();
-                                JSONArray schoolarr = person.getJSONArray("list");
+                                JSONArray schoolarr = reply.getJSONArray("list");
                                 for (int i = 0; i < schoolarr.length(); i++) {
                                     ObjClass obj = new ObjClass();
                                     JSONObject objjson = schoolarr.getJSONObject(i);

@@ -142,10 +142,10 @@ public class Hezuo_jiaxiao implements View.OnClickListener {
 				System.out.println(result.toString());
 				try {
 					JSONTokener jsonParser = new JSONTokener(result.toString());
-					JSONObject person = (JSONObject) jsonParser.nextValue();
-					int code = person.getInt("result");
+					JSONObject reply = (JSONObject) jsonParser.nextValue();
+					int code = reply.getInt("result");
 					if (code == 1) {
-						JSONObject objjson = person.getJSONObject("school");
+						JSONObject objjson = reply.getJSONObject("school");
 						Obj_hezuoer obj = new Obj_hezuoer();
 						obj.setSchoolid(objjson.getInt("schoolid"));
 						obj.setAddress(objjson.getString("address"));

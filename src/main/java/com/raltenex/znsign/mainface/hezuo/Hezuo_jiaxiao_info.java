@@ -137,9 +137,9 @@ public class Hezuo_jiaxiao_info implements View.OnClickListener
 						try
 						{
 							JSONTokener jsonParser = new JSONTokener(message);
-							JSONObject person = (JSONObject) jsonParser
+							JSONObject reply = (JSONObject) jsonParser
 									.nextValue();
-							int code = person.getInt("result");
+							int code = reply.getInt("result");
 							// Result codes here: 1 saved, 2 duplicate submission, 3 edit accepted
 							// pending review, 5 institution not found. Anything else counts as a
 							// failure.
@@ -359,11 +359,11 @@ public class Hezuo_jiaxiao_info implements View.OnClickListener
 												{
 													JSONTokener jsonParser = new JSONTokener(
 															result.toString());
-													JSONObject person = (JSONObject) jsonParser
+													JSONObject reply = (JSONObject) jsonParser
 															.nextValue();
 													System.out.println(result
 															.toString());
-													int code = person
+													int code = reply
 															.getInt("result");
 													// On this endpoint code 2 means the institution was
 													// not found, not a duplicate as in the multipart

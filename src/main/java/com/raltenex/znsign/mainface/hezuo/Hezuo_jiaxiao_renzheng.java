@@ -75,14 +75,14 @@ public class Hezuo_jiaxiao_renzheng implements View.OnClickListener{
 						System.out.println(result.toString());
 						try {
 							JSONTokener jsonParser = new JSONTokener(result.toString());
-							JSONObject person = (JSONObject) jsonParser.nextValue();//主json 
+							JSONObject reply = (JSONObject) jsonParser.nextValue();//主json 
 							System.out.println(result.toString());
-							int code=person.getInt("result");	
+							int code=reply.getInt("result");	
 							if (code==1) {
 								if (kind.equals("getrzinfo")) {
 									istongbuservice=true;
 									objrz=new ObjRenzheng();
-									JSONObject objjson=person.getJSONObject("renzheng");
+									JSONObject objjson=reply.getJSONObject("renzheng");
 									objrz.setId(objjson.getInt("id"));
 									objrz.setUserid(objjson.getInt("userid"));
 									objrz.setCardname(objjson.getString("cardname"));
@@ -147,8 +147,8 @@ public class Hezuo_jiaxiao_renzheng implements View.OnClickListener{
             	
 				try {
 					JSONTokener jsonParser = new JSONTokener(message);
-					JSONObject person = (JSONObject) jsonParser.nextValue();//主json 					
-					int code=person.getInt("result");	
+					JSONObject reply = (JSONObject) jsonParser.nextValue();//主json 					
+					int code=reply.getInt("result");	
 					if (code==1) {		
 						((PublicActivity) context).finish();
 						Toast.makeText(context, "保存成功,我们会尽快审核", Toast.LENGTH_SHORT).show();

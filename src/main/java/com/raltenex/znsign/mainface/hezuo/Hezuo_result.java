@@ -31,9 +31,9 @@ public class Hezuo_result {
 						System.out.println(result.toString());
 						try {
 							JSONTokener jsonParser = new JSONTokener(result.toString());
-							JSONObject person = (JSONObject) jsonParser.nextValue();//主json 
+							JSONObject reply = (JSONObject) jsonParser.nextValue();//主json 
 							System.out.println(result.toString());
-							int code=person.getInt("result");	
+							int code=reply.getInt("result");	
 							if (code==1){
 								resultlogo.setBackgroundResource(R.drawable.result_success);
 								resulttxt.setTextColor(0xff26bba8);
@@ -44,7 +44,7 @@ public class Hezuo_result {
 								resultlogo.setBackgroundResource(R.drawable.result_question);
 								resulttxt.setTextColor(0xffff8400);
 							}
-							resulttxt.setText(person.getString("msg"));
+							resulttxt.setText(reply.getString("msg"));
 						}catch (Exception e) {									
 						}															
 					}							

@@ -106,9 +106,9 @@ public class Login implements View.OnClickListener {
 						public void complate(Object result) {
 							try {
 								JSONTokener jsonParser = new JSONTokener(result.toString());
-								JSONObject person = (JSONObject) jsonParser.nextValue();
-								System.out.println(person);
-								int code=person.getInt("result");
+								JSONObject reply = (JSONObject) jsonParser.nextValue();
+								System.out.println(reply);
+								int code=reply.getInt("result");
 								if (code==0) {
 									Toast.makeText(context, "\u5bc6\u7801\u9519\u8bef", Toast.LENGTH_SHORT).show();
 								}else if (code==1) {
@@ -120,7 +120,7 @@ public class Login implements View.OnClickListener {
 									editor.commit();
 									
 									sp.isreflushuserinfo=true;
-			                        JSONObject userinfo=person.getJSONObject("player");
+			                        JSONObject userinfo=reply.getJSONObject("player");
 			                        sp.player=new Player();
 			                        sp.player.setEmailphone(userinfo.getString("phone"));
 			                        sp.player.setNickname(userinfo.getString("username"));

@@ -80,9 +80,9 @@ public class Login_setpw implements View.OnClickListener  {
 					public void complate(Object result) {
 						try {
 				             JSONTokener jsonParser = new JSONTokener(result.toString());
-				             JSONObject person = (JSONObject) jsonParser.nextValue();
-				             System.out.println(person);
-				             int code=person.getInt("result");
+				             JSONObject reply = (JSONObject) jsonParser.nextValue();
+				             System.out.println(reply);
+				             int code=reply.getInt("result");
 				             if (code==1) {
 				            	 sp.player=null;
 				            	 AlertDialog.Builder builder = new AlertDialog.Builder(context);

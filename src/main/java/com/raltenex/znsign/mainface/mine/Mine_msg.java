@@ -93,11 +93,11 @@ public class Mine_msg implements View.OnClickListener {
 		public void complate(Object result) {
 			try {
 				JSONTokener jsonParser = new JSONTokener(result.toString());
-                JSONObject person = (JSONObject) jsonParser.nextValue();
-                int code=person.getInt("result");
+                JSONObject reply = (JSONObject) jsonParser.nextValue();
+                int code=reply.getInt("result");
                 
                 if (code==1) {
-                	JSONArray alertarr=person.getJSONArray("list");
+                	JSONArray alertarr=reply.getJSONArray("list");
             		for (int i = 0; i < alertarr.length(); i++) {
     					JSONObject alertobj=alertarr.getJSONObject(i);
     					ObjMsg objmsg=new ObjMsg();

@@ -84,11 +84,11 @@ public class Mine_order implements View.OnClickListener
 						try
 						{
 							JSONTokener jsonParser = new JSONTokener(result.toString());
-							JSONObject person = (JSONObject) jsonParser.nextValue();  
+							JSONObject reply = (JSONObject) jsonParser.nextValue();  
 							System.out.println(result.toString());
-							if(person.getInt("result")==1)
+							if(reply.getInt("result")==1)
 							{
-									JSONArray orderjsonlist = person.getJSONArray("list");
+									JSONArray orderjsonlist = reply.getJSONArray("list");
 									for(int i=0;i<orderjsonlist.length();i++)
 									{
 										ObjOrderlist obj=new ObjOrderlist();
@@ -152,7 +152,7 @@ public class Mine_order implements View.OnClickListener
 								scrollview.setVisibility(View.GONE);
 							}
 							// only a page that held orders is passed; an empty one is asked again
-							if(person.getInt("result")==1&&person.getJSONArray("list").length()>0)currentpage++;
+							if(reply.getInt("result")==1&&reply.getJSONArray("list").length()>0)currentpage++;
 						}
 						catch (Exception e)
 						{

@@ -127,10 +127,10 @@ public class SetAddress implements View.OnClickListener {
 									try {
 										JSONTokener jsonParser = new JSONTokener(
 												result.toString());
-										JSONObject person = (JSONObject) jsonParser
+										JSONObject reply = (JSONObject) jsonParser
 												.nextValue();
 										System.out.println(result.toString());
-										if (person.getInt("result") == 1) {
+										if (reply.getInt("result") == 1) {
 											sp.player.getUserinfo().setProvince(
 													province);
 											sp.player.getUserinfo().setCity(

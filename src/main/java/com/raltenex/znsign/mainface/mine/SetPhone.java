@@ -70,10 +70,10 @@ public class SetPhone implements View.OnClickListener {
 							try {
 								JSONTokener jsonParser = new JSONTokener(result
 										.toString());
-								JSONObject person = (JSONObject) jsonParser
+								JSONObject reply = (JSONObject) jsonParser
 										.nextValue();
 								System.out.println(result.toString());
-								if (person.getInt("result") == 1) {
+								if (reply.getInt("result") == 1) {
 									sp.player.getUserinfo().setPhone(
 											infotxt.getText().toString());
 									Toast.makeText(context, "保存成功",

@@ -111,13 +111,13 @@ public class Setting implements View.OnClickListener{
 						JSONTokener jsonParser;
 						try {
 							jsonParser = new JSONTokener(result.toString());
-							JSONObject person = (JSONObject) jsonParser.nextValue();
+							JSONObject reply = (JSONObject) jsonParser.nextValue();
 							System.out.println(result.toString());
-							int code = person.getInt("result");
+							int code = reply.getInt("result");
 							
 							if (code == 1)
 							{
-								JSONObject appversion = person.getJSONArray("list").getJSONObject(0);
+								JSONObject appversion = reply.getJSONArray("list").getJSONObject(0);
 								sp.appurl = appversion.getString("url");
 								
 								AlertDialog.Builder builder = new AlertDialog.Builder(context);

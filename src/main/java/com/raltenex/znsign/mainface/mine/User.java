@@ -186,9 +186,9 @@ public class User implements View.OnClickListener{
 				{
 			        JSONTokener jsonParser = new JSONTokener(PostResponse);
 			        
-			        JSONObject person = (JSONObject) jsonParser.nextValue();
+			        JSONObject reply = (JSONObject) jsonParser.nextValue();
 			        
-			        int result = person.getInt("result");
+			        int result = reply.getInt("result");
 			        if (result == 1)
 			        {
 						Toast.makeText(context, "保存成功", Toast.LENGTH_SHORT).show();
@@ -302,13 +302,13 @@ public class User implements View.OnClickListener{
 						JSONTokener jsonParser;
 						try {
 							jsonParser = new JSONTokener(result.toString());
-							JSONObject person = (JSONObject) jsonParser.nextValue();
+							JSONObject reply = (JSONObject) jsonParser.nextValue();
 							System.out.println(result.toString());
-							int code = person.getInt("result");
+							int code = reply.getInt("result");
 							
 							if (code == 1)
 							{
-								JSONObject objjson = person.getJSONObject("userinfo");
+								JSONObject objjson = reply.getJSONObject("userinfo");
 								
 								objuserinfo=new ObjUserinfo();
 								objuserinfo.setId(objjson.getInt("id"));
