@@ -80,21 +80,21 @@ public class HandlerInfoSql {
     	 Cursor cursor = sqdb.query("banner", null, null, null, null, null, null);  
          
          System.out.println("--------------------------------len===="+cursor.getCount()); 
-         int bannerid2 = cursor.getColumnIndex("bannerid");
-         int imageUrl2 = cursor.getColumnIndex("imgurl");
-         int link2 = cursor.getColumnIndex("link");
-         int isout2 = cursor.getColumnIndex("isout");
-         int iconlogo2 = cursor.getColumnIndex("iconlogo");
+         int bannerid = cursor.getColumnIndex("bannerid");
+         int imgurl = cursor.getColumnIndex("imgurl");
+         int link = cursor.getColumnIndex("link");
+         int isout = cursor.getColumnIndex("isout");
+         int iconlogo = cursor.getColumnIndex("iconlogo");
          // On an empty cursor isAfterLast is true at once, so the loop body never runs.
          cursor.moveToFirst(); 
          while(!cursor.isAfterLast()) { 
         	 Guanggao gg = new Guanggao();
-        	 gg.setId(cursor.getInt(bannerid2));
-        	 gg.setLink(cursor.getString(link2));
-        	 gg.setType(cursor.getInt(isout2));
-        	 gg.setimgurl(cursor.getString(imageUrl2));
+        	 gg.setId(cursor.getInt(bannerid));
+        	 gg.setLink(cursor.getString(link));
+        	 gg.setType(cursor.getInt(isout));
+        	 gg.setimgurl(cursor.getString(imgurl));
         	 // Null when the image was never downloaded.
-        	 gg.setImg(cursor.getBlob(iconlogo2));
+        	 gg.setImg(cursor.getBlob(iconlogo));
         	 listImage.add(gg);
         	 cursor.moveToNext();
         	 } 
@@ -141,14 +141,14 @@ public class HandlerInfoSql {
 		 		" picurl varchar," +
 		 		" pic BLOB)");
 		 Cursor cursor = sqdb.rawQuery(sql,strarr); 
-       	 int picurl2 = cursor.getColumnIndex("picurl");
-       	 int pic2 = cursor.getColumnIndex("pic");
-         int showtime2 = cursor.getColumnIndex("showtime");
+       	 int picurl = cursor.getColumnIndex("picurl");
+       	 int pic = cursor.getColumnIndex("pic");
+         int showtime = cursor.getColumnIndex("showtime");
          cursor.moveToFirst(); 
          while(!cursor.isAfterLast()) { 
-        	 loadobj.setImg(cursor.getBlob(pic2));
-        	 loadobj.setShowtime(cursor.getInt(showtime2));
-        	 loadobj.setUrl(cursor.getString(picurl2));
+        	 loadobj.setImg(cursor.getBlob(pic));
+        	 loadobj.setShowtime(cursor.getInt(showtime));
+        	 loadobj.setUrl(cursor.getString(picurl));
         	 cursor.moveToNext();
         	 } 
          cursor.close();
@@ -196,19 +196,19 @@ public class HandlerInfoSql {
     	 Cursor cursor = sqdb.rawQuery(sql,strarr); 
          
          int msgid = cursor.getColumnIndex("msgid");
-         int title2 = cursor.getColumnIndex("title");
-         int content2 = cursor.getColumnIndex("content");
-         int addtime2 = cursor.getColumnIndex("addtime");
-         int type2 = cursor.getColumnIndex("type");
+         int title = cursor.getColumnIndex("title");
+         int content = cursor.getColumnIndex("content");
+         int addtime = cursor.getColumnIndex("addtime");
+         int type = cursor.getColumnIndex("type");
          cursor.moveToFirst(); 
          while(!cursor.isAfterLast()) { 
         	 ObjMsg msg = new ObjMsg();
         	 msg.setId(cursor.getInt(msgid));
-        	 msg.setTitle(cursor.getString(title2));
-        	 msg.setContent(cursor.getString(content2));
+        	 msg.setTitle(cursor.getString(title));
+        	 msg.setContent(cursor.getString(content));
         	 // addtime must hold numeric text here, otherwise parsing throws.
-        	 msg.setAddtime(Double.parseDouble(cursor.getString(addtime2)));
-        	 msg.setType(cursor.getString(type2));
+        	 msg.setAddtime(Double.parseDouble(cursor.getString(addtime)));
+        	 msg.setType(cursor.getString(type));
         	 listmsg.add(msg);
         	 cursor.moveToNext();
         	 } 
@@ -231,7 +231,7 @@ public class HandlerInfoSql {
 	}
 	 
 	 // returns the largest "result" value among the matched rows, or 0
-	 public int getsomeone(String sql,String[] strarr){
+	 public int getmaxresult(String sql,String[] strarr){
 		 int resultid = 0; 
          SQLiteDatabase sqdb = SQLiteDatabase.openOrCreateDatabase(data_path + infodatabase, null);
          sqdb.execSQL("create table if not exists resulttable("+
@@ -258,7 +258,7 @@ public class HandlerInfoSql {
 	 /**
 	  * Appends a row and returns the row count before the insert.
 	  */
-	 public int setarea(AreaObj guanggao){
+	 public int setarea(AreaObj areaobj){
 		 SQLiteDatabase sqdb = SQLiteDatabase.openOrCreateDatabase(data_path+infodatabase, null);
 		 sqdb.execSQL("create table if not exists area_table("+
 		 		"id integer primary key," +
@@ -268,9 +268,9 @@ public class HandlerInfoSql {
 		 Cursor cursor = sqdb.query("area_table", null, null, null, null, null, "id asc");
 		 int resultid = cursor.getCount();
 		 ContentValues cv= new ContentValues();
-		 cv.put("areaid",guanggao.getId());
-		 cv.put("areaname", guanggao.getNamestr());
-		 cv.put("parentid", guanggao.getParentid());
+		 cv.put("areaid",areaobj.getId());
+		 cv.put("areaname", areaobj.getNamestr());
+		 cv.put("parentid", areaobj.getParentid());
 		 sqdb.insert("area_table", "id", cv);
 		 cursor.close();
 		 sqdb.close();
@@ -295,11 +295,11 @@ public class HandlerInfoSql {
          int parentid = cursor.getColumnIndex("parentid");
          cursor.moveToFirst(); 
          while(!cursor.isAfterLast()) { 
-        	 AreaObj gg = new AreaObj();
-        	 gg.setId(cursor.getInt(areaid));
-        	 gg.setNamestr(cursor.getString(areaname));
-        	 gg.setParentid(cursor.getInt(parentid));
-        	 listarea.add(gg);
+        	 AreaObj areaobj = new AreaObj();
+        	 areaobj.setId(cursor.getInt(areaid));
+        	 areaobj.setNamestr(cursor.getString(areaname));
+        	 areaobj.setParentid(cursor.getInt(parentid));
+        	 listarea.add(areaobj);
         	 cursor.moveToNext();
         	 } 
          cursor.close();

@@ -58,7 +58,7 @@ public class Company implements OnClickListener{
 		String logostr = sp.currentschool.getLogo();
 		if(!logostr.equals(""))
 		{
-			FQReceiveThread  ReceiveThread = new FQReceiveThread(context.getString(R.string.service_url)+"/"+logostr,0, new Handler(){
+			FQReceiveThread rt = new FQReceiveThread(context.getString(R.string.service_url)+"/"+logostr,0, new Handler(){
 				public void handleMessage(Message msg) {
 					switch (msg.what)
 					{
@@ -71,7 +71,7 @@ public class Company implements OnClickListener{
 							break;
 					}
 				}});
-			ReceiveThread.start();
+			rt.start();
 		}
 		downbtn = (LinearLayout) v.findViewById(R.id.downbtn);
 		downbtn.setOnClickListener(this);

@@ -180,11 +180,11 @@ public class User implements View.OnClickListener{
 		UploadFrom uploadUtil = UploadFrom.getInstance(); 
 		uploadUtil.setOnUploadProcessListener(new UploadFrom.OnUploadProcessListener()
 		{
-			public void onUploadDone(int responseCode, String PostResponse)
+			public void onUploadDone(int responseCode, String message)
 			{
 				try
 				{
-			        JSONTokener jsonParser = new JSONTokener(PostResponse);
+			        JSONTokener jsonParser = new JSONTokener(message);
 			        
 			        JSONObject reply = (JSONObject) jsonParser.nextValue();
 			        
