@@ -74,7 +74,7 @@ public class OrderInfoTest extends AppTest {
 		return new MultiFormatReader().decode(new BinaryBitmap(new HybridBinarizer(src))).getText();
 	}
 
-	/** Job 11: details and QR code of an unpaid order; payment refused, then paid and confirmed by payresult. */
+	/** Details and QR code of an unpaid order; payment refused, then paid and confirmed by payresult. */
 	@Test
 	public void payOnline() throws Exception {
 		loggedIn();
@@ -99,7 +99,7 @@ public class OrderInfoTest extends AppTest {
 		assertEquals(2, serverStatus(num));
 	}
 
-	/** Job 11: refresh shows a payment made meanwhile; refund asked; a refund the server refuses. */
+	/** Refresh shows a payment made meanwhile; refund asked; a refund the server refuses. */
 	@Test
 	public void refreshAndRefund() throws Exception {
 		loggedIn();
@@ -123,7 +123,7 @@ public class OrderInfoTest extends AppTest {
 		awaitToast("订单不存在或已使用");
 	}
 
-	/** Job 11: agency orders: reselect a school, signing up, the partner's 递交驾校, another's orders seen by the partner (logged in or out), an unknown order. */
+	/** Agency orders: reselect a school, signing up, the partner's 递交驾校, another's orders seen by the partner (logged in or out), an unknown order. */
 	@Test
 	public void agencyOrders() throws Exception {
 		loggedIn();

@@ -34,7 +34,7 @@ public class OrdersTest extends AppTest {
 		}
 	}
 
-	/** Job 10: empty list, pages of 10 with a pull up for the next, status texts, a row opens the order. */
+	/** Empty list, pages of 10 with a pull up for the next, status texts, a row opens the order. */
 	@Test
 	public void myOrders() throws Exception {
 		loggedIn();

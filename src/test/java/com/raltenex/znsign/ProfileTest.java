@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowToast;
 
 public class ProfileTest extends AppTest {
 
-	/** Job 12: system and personal messages from getmsg, kept in msg_table. */
+	/** System and personal messages from getmsg, kept in msg_table. */
 	@Test
 	public void messages() throws Exception {
 		loggedIn();
@@ -70,7 +70,7 @@ public class ProfileTest extends AppTest {
 		}
 	}
 
-	/** Job 14: phone and address: the checks, the area picker without a fix, the located place with one. */
+	/** Phone and address: the checks, the area picker without a fix, the located place with one. */
 	@Test
 	public void phoneAndAddress() throws Exception {
 		String phone = loggedIn();

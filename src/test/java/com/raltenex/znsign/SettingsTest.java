@@ -59,7 +59,7 @@ public class SettingsTest extends AppTest {
 		settle(0);
 	}
 
-	/** Jobs 15 and 16: about, help and agreement pages with their titles; checkversion replies; log out. */
+	/** About, help and agreement pages with their titles; checkversion replies; log out. */
 	@Test
 	public void settings() {
 		loggedIn();
@@ -93,7 +93,7 @@ public class SettingsTest extends AppTest {
 		assertTrue(prefs.getAll().isEmpty() && a.isFinishing() && sp.isreflushuserinfo);
 	}
 
-	/** Job 17: the help page, and the service and partner chats as a visitor and as a user. */
+	/** The help page, and the service and partner chats as a visitor and as a user. */
 	@Test
 	public void help() {
 		Activity a = open("help");

@@ -42,7 +42,7 @@ public class UserCentreTest extends AppTest {
 		return shadowOf(a).getNextStartedActivityForResult();
 	}
 
-	/** Job 9: info, links, avatar picked, cropped, uploaded and shown after the next login. */
+	/** Info, links, avatar picked, cropped, uploaded and shown after the next login. */
 	@Test
 	public void userCentre() throws Exception {
 		String phone = loggedIn();
@@ -82,7 +82,7 @@ public class UserCentreTest extends AppTest {
 		await(() -> sp.player != null);
 	}
 
-	/** Job 9: logged out, links ask to log in and the avatar opens the login page. */
+	/** Logged out, links ask to log in and the avatar opens the login page. */
 	@Test
 	public void loggedOutAsksToLogin() {
 		PublicActivity a = open("user");

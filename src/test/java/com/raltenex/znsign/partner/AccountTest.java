@@ -20,7 +20,7 @@ public class AccountTest extends PartnerTest {
 		return page.findViewById(R.id.hz_mmnorecord).getVisibility() == View.VISIBLE;
 	}
 
-	/** Job 24: balances, the refusals (nothing to settle, below 100), settlement, history pages. */
+	/** Balances, the refusals (nothing to settle, below 100), settlement, history pages. */
 	@Test
 	public void balancesRefusalsSettlementAndHistoryPages() throws Exception {
 		int school = ownSchool(0), c50 = addclass(school, "五十", 1000, 50), c60 = addclass(school, "六十", 1000, 60), c100 = addclass(school, "一百", 1000, 100);

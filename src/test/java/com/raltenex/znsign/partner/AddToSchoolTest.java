@@ -28,7 +28,7 @@ public class AddToSchoolTest extends PartnerTest {
 		pick(clazz);
 	}
 
-	/** Job 26: an agency's order from its order page to a school and class, with each refusal on the way. */
+	/** An agency's order from its order page to a school and class, with each refusal on the way. */
 	@Test
 	public void agencyOrderGoesToASchoolAndClass() throws Exception {
 		int own = ownSchool(1);

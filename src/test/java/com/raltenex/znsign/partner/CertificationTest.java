@@ -29,7 +29,7 @@ public class CertificationTest extends PartnerTest {
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 	}
 
-	/** Jobs 20 and 16: login_rz, the info button's rzshuoming.html page, each empty field, gallery picture without crop, addrenzheng; a second add refused; edit with a camera picture. */
+	/** login_rz, the info button's rzshuoming.html page, each empty field, gallery picture without crop, addrenzheng; a second add refused; edit with a camera picture. */
 	@Test
 	public void addThenEditCertification() throws Exception {
 		ownSchool(0);

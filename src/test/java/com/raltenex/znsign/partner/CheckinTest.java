@@ -19,7 +19,7 @@ public class CheckinTest extends PartnerTest {
 		assertEquals(logo, shadowOf(a.findViewById(R.id.hz_resultlogo).getBackground()).getCreatedFromResId());
 	}
 
-	/** Job 27: studentsign's success, failure and other replies, each with the server's msg. */
+	/** studentsign's success, failure and other replies, each with the server's msg. */
 	@Test
 	public void checkinOfPaidCheckedInAndUnpaidOrders() throws Exception {
 		int school = ownSchool(0), c = addclass(school, "报到班", 2000, 100);

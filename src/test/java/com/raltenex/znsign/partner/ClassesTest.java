@@ -21,7 +21,7 @@ public class ClassesTest extends PartnerTest {
 		return server("/signapi?action=getclasslist&schoolid=" + school).optJSONArray("list");
 	}
 
-	/** Job 21: the class list, swipe a row and tap its delete item (delclass), the last row opens addclass, the list reloads on return. */
+	/** The class list, swipe a row and tap its delete item (delclass), the last row opens addclass, the list reloads on return. */
 	@Test
 	public void swipeDeletesClassAndLastRowAddsOne() throws Exception {
 		int school = ownSchool(0);
@@ -53,7 +53,7 @@ public class ClassesTest extends PartnerTest {
 		assertTrue(texts(lv).contains("C3\n学费：\n500.0元"));
 	}
 
-	/** Job 22: each refusal of the add-class form (a fee that is no number too), then a good class at the commission's lowest value. */
+	/** Each refusal of the add-class form (a fee that is no number too), then a good class at the commission's lowest value. */
 	@Test
 	public void addClassRefusesEachBadFieldThenAdds() throws Exception {
 		int school = ownSchool(0);

@@ -12,7 +12,7 @@ import org.junit.Test;
 import org.robolectric.android.controller.ActivityController;
 
 public class HubTest extends PartnerTest {
-	/** Job 18 without a school: main page's partner button, add school or agency, reload on isreflushhezuo. */
+	/** Without a school: main page's partner button, add school or agency, reload on isreflushhezuo. */
 	@Test
 	public void withoutSchoolOffersAddAndReloadsWhenFlagged() {
 		loggedIn();
@@ -38,7 +38,7 @@ public class HubTest extends PartnerTest {
 		assertTrue(texts(a.findViewById(R.id.hzjx_status)).contains("驾校"));
 	}
 
-	/** Job 18 with a school: every button's page, pictures list, and check-in by order QR code. */
+	/** With a school: every button's page, pictures list, and check-in by order QR code. */
 	@Test
 	public void withSchoolOpensPagesAndChecksInByQrCode() throws Exception {
 		int school = ownSchool(1);

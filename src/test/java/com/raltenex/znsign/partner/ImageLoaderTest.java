@@ -27,7 +27,7 @@ public class ImageLoaderTest extends PartnerTest {
 		return v.getDrawable() == null ? null : ((BitmapDrawable) v.getDrawable()).getBitmap();
 	}
 
-	/** Job 29: a download cut short leaves no file in the disk cache that a later load would take as the picture. */
+	/** A download cut short leaves no file in the disk cache that a later load would take as the picture. */
 	@Test
 	public void cutDownloadLeavesNoFile() throws Exception {
 		try (ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {

@@ -15,7 +15,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 
 public class PhotoFlowTest extends PartnerTest {
-	/** Job 28: the sheet's cancel, a camera shot given up (nothing to crop), and a camera picture cropped and routed back to the user page that asked (gallery, size check and the partner pages' routes: their own tests). */
+	/** The sheet's cancel, a camera shot given up (nothing to crop), and a camera picture cropped and routed back to the user page that asked (gallery, size check and the partner pages' routes: their own tests). */
 	@Test
 	public void cancelThenCameraCropRoutedToUserPage() throws Exception {
 		loggedIn();

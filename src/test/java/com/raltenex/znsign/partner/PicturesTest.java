@@ -20,7 +20,7 @@ public class PicturesTest extends PartnerTest {
 		sheet(button);
 	}
 
-	/** Job 25: the grid's add cell (gallery, camera), view large with its counter, delete local and on the server, upload. */
+	/** The grid's add cell (gallery, camera), view large with its counter, delete local and on the server, upload. */
 	@Test
 	public void addViewLargeDeleteAndUpload() throws Exception {
 		int school = ownSchool(0);

@@ -9,7 +9,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 
 public class SchoolInfoTest extends PartnerTest {
-	/** Job 19 add: each empty field refused, area picker, logo photo, multipart addschool, then certification. */
+	/** Add: each empty field refused, area picker, logo photo, multipart addschool, then certification. */
 	@Test
 	public void addSchoolFromHubWithChecksAreaAndLogo() throws Exception {
 		loggedIn();
@@ -44,7 +44,7 @@ public class SchoolInfoTest extends PartnerTest {
 		assertTrue(s.getString("logo").startsWith("upload/"));
 	}
 
-	/** Job 19 edit: GET without a picture, multipart with a camera picture, and each screen's refusal. */
+	/** Edit: GET without a picture, multipart with a camera picture, and each screen's refusal. */
 	@Test
 	public void editSchoolWithAndWithoutPicture() throws Exception {
 		ownSchool(1);

@@ -11,7 +11,7 @@ import com.raltenex.znsign.R;
 import org.junit.Test;
 
 public class StudentsTest extends PartnerTest {
-	/** Job 23: the school's orders page by page (pull up for the next), a row opens its order. */
+	/** The school's orders page by page (pull up for the next), a row opens its order. */
 	@Test
 	public void ordersPageByPageAndRowOpensOrder() throws Exception {
 		int school = ownSchool(0), cls = addclass(school, "C1", 2000, 50);

@@ -30,7 +30,7 @@ public class LoginTest extends UserPages {
 		return server("/api?action=login1&username=" + phone + "&password=" + Utils.string2MD5(pw)).getInt("result");
 	}
 
-	/** Job 7: the form's checks, each login1 result code, saved credentials and sp.player. */
+	/** The form's checks, each login1 result code, saved credentials and sp.player. */
 	@Test
 	public void login() throws Exception {
 		PublicActivity a = open("login");
@@ -107,7 +107,7 @@ public class LoginTest extends UserPages {
 		return p;
 	}
 
-	/** Job 8: a check page rebuilt (turned) before the code comes opens one set-password page, from the page shown. */
+	/** A check page rebuilt (turned) before the code comes opens one set-password page, from the page shown. */
 	@Test
 	public void rebuiltCheckPageOpensOneSetPassword() {
 		String phone = newPhone();
@@ -135,7 +135,7 @@ public class LoginTest extends UserPages {
 		return open("setpw", new Intent().putExtra("type", type).putExtra("phonenum", phone));
 	}
 
-	/** Job 8: register and forgot password: SMS code sent and checked, password checks, registe1 and editpw1 with their refusals. */
+	/** Register and forgot password: SMS code sent and checked, password checks, registe1 and editpw1 with their refusals. */
 	@Test
 	public void registerAndForgotPassword() throws Exception {
 		String phone = newPhone();

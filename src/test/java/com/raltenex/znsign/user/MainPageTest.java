@@ -28,7 +28,7 @@ import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 public class MainPageTest extends UserPages {
-	/** Job 2: banners with their dots, the region's schools, and where each part of the page leads. */
+	/** Banners with their dots, the region's schools, and where each part of the page leads. */
 	@Test
 	public void mainPage() throws Exception {
 		PublicActivity a = main("广东省", "深圳市", "");
@@ -61,7 +61,7 @@ public class MainPageTest extends UserPages {
 		started("hezuo");
 	}
 
-	/** Job 2: the page shown again for a region with no school while the rows' logos are still on their way: the late logos touch no row. */
+	/** The page shown again for a region with no school while the rows' logos are still on their way: the late logos touch no row. */
 	@Test
 	public void reloadWhileLogosLoad() {
 		sp.selprovince = "广东省";
@@ -97,7 +97,7 @@ public class MainPageTest extends UserPages {
 		assertEquals("", texts(list));
 	}
 
-	/** Job 2: banners stored after the tables were emptied on a new database are read back. */
+	/** Banners stored after the tables were emptied on a new database are read back. */
 	@Test
 	public void bannersStoredAfterCleaning() {
 		HandlerInfoSql his = new HandlerInfoSql(app.getCacheDir() + "/fresh/");
@@ -112,7 +112,7 @@ public class MainPageTest extends UserPages {
 		assertEquals("3 source/banner1.png source/b.html 1", back.getId() + " " + back.getimgurl() + " " + back.getLink() + " " + back.getType());
 	}
 
-	/** Job 3: without a fix the picker says so and clears the city; a tap locates again. */
+	/** Without a fix the picker says so and clears the city; a tap locates again. */
 	@Test
 	public void pickerWithoutFix() {
 		shadowOf(app.getSystemService(LocationManager.class)).setLastKnownLocation(LocationManager.GPS_PROVIDER, null);
@@ -139,7 +139,7 @@ public class MainPageTest extends UserPages {
 		assertFalse(texts(main.findViewById(R.id.schoollist)).contains(notShown));
 	}
 
-	/** Job 3: province, city and district from area.db, the located place and the quick city buttons. */
+	/** Province, city and district from area.db, the located place and the quick city buttons. */
 	@Test
 	public void regionPicker() {
 		PublicActivity m = main("", "", ""), a = picker(m);

@@ -20,7 +20,7 @@ public class SchoolPageTest extends UserPages {
 		return texts(a.findViewById(R.id.mainface));
 	}
 
-	/** Job 4: a driving school's info, logo, classes (a class opens sign-up) and app download. */
+	/** A driving school's info, logo, classes (a class opens sign-up) and app download. */
 	@Test
 	public void schoolPage() throws Exception {
 		PublicActivity a = schoolPage("星河驾校");
@@ -38,7 +38,7 @@ public class SchoolPageTest extends UserPages {
 		assertEquals("http://127.0.0.1:" + Phone.PORT + "/app/znsign.apk", started(null).getDataString());
 	}
 
-	/** Job 5: agency pages (power 1 and 2): info, logo, agency sign-up, chat only for power 2. */
+	/** Agency pages (power 1 and 2): info, logo, agency sign-up, chat only for power 2. */
 	@Test
 	public void companyPages() {
 		PublicActivity a = schoolPage("天河学车报名点");

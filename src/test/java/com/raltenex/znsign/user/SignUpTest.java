@@ -42,7 +42,7 @@ public class SignUpTest extends UserPages {
 		return server("/signapi?action=getorderinfo&ordernum=" + num).getJSONObject("orderinfo");
 	}
 
-	/** Job 6: each empty field is refused, the area picker fills the place, schoolsign then payment left unpaid or paid. */
+	/** Each empty field is refused, the area picker fills the place, schoolsign then payment left unpaid or paid. */
 	@Test
 	public void schoolSignUpAndPayment() throws Exception {
 		loggedIn();
@@ -77,7 +77,7 @@ public class SignUpTest extends UserPages {
 		assertEquals(2, order().getInt("status"));
 	}
 
-	/** Job 6: agency sign-up (companysign), and the refusals: logged out, signing up at one's own school. */
+	/** Agency sign-up (companysign), and the refusals: logged out, signing up at one's own school. */
 	@Test
 	public void agencySignUpAndRefusals() throws Exception {
 		PublicActivity s = schoolPage("天河学车报名点"), b = signUp(s, null);

@@ -39,7 +39,7 @@ public class StartTest extends UserPages {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
 	}
 
-	/** Job 1: first run copies area.db, logs in again, locates, caches the new picture, then the main page. */
+	/** First run copies area.db, logs in again, locates, caches the new picture, then the main page. */
 	@Test
 	public void firstRunThenCachedPicture() throws Exception {
 		new File(sp.data_path + "area.db").delete();
@@ -67,7 +67,7 @@ public class StartTest extends UserPages {
 		started("main");
 	}
 
-	/** Job 1: with no location fix and a "go on" reply (result 0) the start still sends initnotice and goes on. */
+	/** With no location fix and a "go on" reply (result 0) the start still sends initnotice and goes on. */
 	@Test
 	public void noFixGoOn() throws Exception {
 		StandInServer s = StandInServer.start(Phone.PORT);
@@ -99,7 +99,7 @@ public class StartTest extends UserPages {
 		assertEquals("http://127.0.0.1:" + Phone.PORT + "/app/znsign.apk", started(null).getDataString());
 	}
 
-	/** Job 1: each initnotice actiontype and what its dialog buttons do. */
+	/** Each initnotice actiontype and what its dialog buttons do. */
 	@Test
 	public void noticeActions() throws Exception {
 		StandInServer s = StandInServer.start(Phone.PORT);
